@@ -194,12 +194,13 @@ public class AddEventActivity extends AppCompatActivity implements View.OnClickL
                     if (selectedImageUri.toString().contains("content"))
                         orientation = getImageOrientationWithContent(getContentResolver(), selectedImageUri);
                     // Orientation 0 means the media store gave nothing, so the EXIF tag of the
-                    // file path is tried. The EXIF value is an ORIENTATION_* code, not degrees,
-                    // and is passed on unchanged to the rotation below.
+                    // file path is tried. The EXIF value is an ORIENTATION_* code, turned into
+                    // degrees for the rotation below.
                     if (orientation == 0) {
                         try {
                             ExifInterface intf = new ExifInterface(selectedImageUri.getPath());
-                            orientation = intf.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                            int exif = intf.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                            orientation = exif == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : exif == ExifInterface.ORIENTATION_ROTATE_180 ? 180 : exif == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -338,10 +339,11 @@ public class AddEventActivity extends AppCompatActivity implements View.OnClickL
             return;
         } else {
             // A range like "10-20" must ascend; equal or reversed bounds are refused. A single
-            // price splits to one element and skips this check.
+            // price splits to one element and skips this check. A comma is read as the decimal
+            // point, as checkPriceValidity allows it.
             String[] priceSplittered = price.split("-");
             if (priceSplittered.length == 2 && priceSplittered[0] != null && priceSplittered[1] != null &&
-                    Double.valueOf(priceSplittered[0]) >= Double.valueOf(priceSplittered[1])) {
+                    Double.valueOf(priceSplittered[0].replace(',', '.')) >= Double.valueOf(priceSplittered[1].replace(',', '.'))) {
                 showEventErrorToast(getString(R.string.price_error));
                 return;
             }

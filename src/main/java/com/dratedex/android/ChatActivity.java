@@ -112,7 +112,7 @@ public class ChatActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Reloading only when something was already shown avoids a second fetch alongside the one
-        // started in onCreate. Fetched messages are appended to the list, not swapped in.
+        // started in onCreate. Fetched messages replace the ones shown.
         if(messages.size() > 0)
             loadMessages();
     }
@@ -217,6 +217,7 @@ public class ChatActivity extends AppCompatActivity {
                                 // The reverse assumes the server returns messages newest first, so
                                 // they end up in display order, oldest at the top.
                                 Collections.reverse(recieved);
+                                messages.clear();
                                 messages.addAll(recieved);
                                 chatAdapter.notifyDataSetChanged();
                             }

@@ -68,8 +68,8 @@ public class SettingsFragment extends Fragment
      */
     ArrayList<SettingsItem> settings = new ArrayList<SettingsItem>();
     /**
-     * Becomes true after the first non-null city arrives from the location lookup, and from then
-     * on itemClicked uses its first position table.
+     * Becomes true after the first non-null city arrives from the location lookup. The location
+     * row is there either way, so itemClicked's positions do not depend on it.
      */
     private boolean isLocationAdded = false;
 
@@ -206,7 +206,7 @@ public class SettingsFragment extends Fragment
                             settingsAdapter.notifyDataSetChanged();
 
                             // Set only after a successful update, so a lookup that yields no city
-                            // keeps itemClicked on its second position table.
+                            // is tried again on the next visible call.
                             isLocationAdded = true;
                         }
                     }
@@ -251,8 +251,8 @@ public class SettingsFragment extends Fragment
     }
 
     /**
-     * Maps a list position to an action using one of three tables: signed in with isLocationAdded
-     * true, signed in with it false, and signed out. Positions not listed, such as titles, email
+     * Maps a list position to an action: signed in, the positions of the rows onCreate builds
+     * (the location row included, whether or not its city has arrived); signed out, its own table. Positions not listed, such as titles, email
      * and name, do nothing. For example, when signed in with a city loaded, a tap on position 9
      * opens the logout confirmation.
      */
@@ -308,36 +308,36 @@ public class SettingsFragment extends Fragment
                 switch (position)
                 {
                     // Preferred language clicked
-                    case 3:
+                    case 4:
                         showLanguageSelection();
                         break;
 
                     // Contact us
-                    case 5:
+                    case 6:
                         contactUs();
                         break;
 
                     // Share app
-                    case 6:
+                    case 7:
                         shareApp();
                         break;
 
                     // Rate app
-                    case 7:
+                    case 8:
                         rateApp();
                         break;
 
                     // Logout
-                    case 8:
+                    case 9:
                         showAlertDialog(getString(R.string.really_want_logout), getString(R.string.logout), COMMAND_LOGOUT);
                         break;
 
                     // Delete account
-                    case 9:
+                    case 10:
                         showAlertDialog(getString(R.string.really_want_delete), getString(R.string.delete), COMMAND_DELETE_ACCOUNT);
                         break;
 
-                    case 11:
+                    case 12:
                         AppManager appManager = AppManager.getInstance(getActivity());
                         appManager.saveAbleToCreateEventsState(!appManager.isAbleToCreateEventsState());
                         settingsAdapter.notifyDataSetChanged();

@@ -2,6 +2,8 @@ package com.dratedex.android.helpers;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
@@ -33,7 +35,7 @@ import sk.turn.http.Http;
  * purchases, last coordinates) plus the shared Retrofit client; events are kept in memory only.
  */
 public class AppManager {
-    public static final String BASE_URL = "https://api.example/api/";
+    public static final String BASE_URL = System.getProperty("dratedex.baseUrl", "https://api.example/api/");
     private static final String USER = "user";
     private static final String CATEGORIES = "categories";
     private static final String SELECTED_CITY_IDENTIFIER = "selectedCityIdentifier";
@@ -68,6 +70,9 @@ public class AppManager {
                 .client(new OkHttpClient().newBuilder().connectTimeout(60, TimeUnit.SECONDS)
                         .readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).build())
                 .addConverterFactory(GsonConverterFactory.create())
+                // Callbacks touch views, so they run on the main thread on any host, not only where
+                // Retrofit recognises Android by its VM name.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
     }
 
