@@ -355,6 +355,9 @@ public class OnMapFragment extends Fragment implements OnMapReadyCallback, Googl
 			location.setLatitude(this.selectedEvent.lat);
 			location.setLongitude(this.selectedEvent.lng);
 			CustomPin markerView = new CustomPin(getActivity(), this.selectedEvent);
+			// This runs on each entry point (map ready, then client connected), so the marker of
+			// an earlier run is cleared to keep one marker for the event.
+			this.map.clear();
 			this.map.addMarker(new MarkerOptions()
 					.position(new LatLng(this.selectedEvent.lat, this.selectedEvent.lng))
 					.title(this.selectedEvent.title)
