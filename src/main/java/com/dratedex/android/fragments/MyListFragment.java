@@ -236,9 +236,9 @@ public class MyListFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // addButton is null until onCreateView runs, and this hint can arrive before that, so the
-        // button is only updated once the view exists.
-        if (isVisibleToUser && appManager.getUserData() != null && addButton != null) {
+        // addButton is null until onCreateView runs, and this hint can arrive before that (even
+        // before onCreate sets appManager), so the button is only updated once the view exists.
+        if (isVisibleToUser && addButton != null && appManager.getUserData() != null) {
             if (appManager.isAbleToCreateEventsState()) {
                 addButton.setVisibility(View.VISIBLE);
             } else {
