@@ -1,14 +1,8 @@
 package com.dratedex.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-
-import androidx.fragment.app.Fragment;
 
 import com.dratedex.android.fragments.OnMapFragment;
-import com.dratedex.android.model.Event;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -26,21 +20,14 @@ public class MapTabTest extends AppTestBase {
         return SERVER.addEvent(title, lat, lng, System.currentTimeMillis(), System.currentTimeMillis(), "5", "music", "en", guide);
     }
 
-    /** Opens the tabs, selects the map tab and waits for the given number of markers. */
+    /** Selects the map tab and waits for the given number of markers. */
     private GoogleMap mapTab(TabBarActivity tabs, int markers) {
         ((TabLayout) tabs.findViewById(R.id.tab_layout)).getTabAt(2).select();
-        GoogleMap map = null;
-        for (Fragment f : tabs.getSupportFragmentManager().getFragments())
-            if (f instanceof OnMapFragment) map = ((OnMapFragment) f).mapView.getMap();
-        GoogleMap shown = map;
-        waitFor(() -> shown.getMarkers().size() == markers);
-        return shown;
-    }
-
-    private static GoogleMap mapOf(Activity activity) {
-        OnMapFragment fragment = (OnMapFragment) ((OnMapActivity) activity).getSupportFragmentManager().findFragmentById(R.id.on_map_container);
-        waitFor(() -> fragment.mapView.getMap().getMarkers().size() > 0);
-        return fragment.mapView.getMap();
+        OnMapFragment fragment = (OnMapFragment) tabs.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof OnMapFragment).findFirst().get();
+        GoogleMap map = fragment.mapView.getMap();
+        waitFor(() -> map.getMarkers().size() == markers);
+        return map;
     }
 
     @Test
@@ -66,8 +53,9 @@ public class MapTabTest extends AppTestBase {
         assertEquals("Chess", detail.getTitle().toString());
 
         detail.findViewById(R.id.event_detail_location_floatingbutton).performClick();
-        Activity onMap = startNext(detail, OnMapActivity.class);
-        GoogleMap place = mapOf(onMap);
+        OnMapActivity onMap = startNext(detail, OnMapActivity.class);
+        GoogleMap place = ((OnMapFragment) onMap.getSupportFragmentManager().findFragmentById(R.id.on_map_container)).mapView.getMap();
+        waitFor(() -> place.getMarkers().size() > 0);
         assertEquals(1, place.getMarkers().size());
         assertEquals("Chess", place.getMarkers().get(0).getTitle());
         assertEquals(14, place.getLastCameraUpdate().getZoom(), 0);
@@ -75,7 +63,7 @@ public class MapTabTest extends AppTestBase {
     }
 
     @Test
-    public void singleOwnEventIsZoomedOn() throws Exception {
+    public void singleOwnEventIsZoomedOnAndMarkersAreRebuiltOnReturn() throws Exception {
         long me = signIn("Solo " + System.nanoTime()).id;
         addEvent(me, "Exactly thirty-five characters long", 50.08, 14.43);
         TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
@@ -84,5 +72,8 @@ public class MapTabTest extends AppTestBase {
         assertEquals("Exactly thirty-five characters long", map.getMarkers().get(0).getSnippet());
         assertEquals(14, map.getLastCameraUpdate().getZoom(), 0);
         assertEquals(50.08, map.getLastCameraUpdate().getTarget().latitude, 1e-9);
+
+        ((TabLayout) tabs.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        mapTab(tabs, 1); // shown again: the markers are rebuilt, not added twice
     }
 }
