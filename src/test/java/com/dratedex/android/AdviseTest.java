@@ -21,6 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dratedex.android.fragments.AdviseFragment;
 import com.dratedex.android.helpers.AppManager;
+import com.dratedex.android.model.City;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,9 +38,9 @@ public class AdviseTest extends AppTestBase {
 
     /** Adds an event at the city's centre, created minutesAgo, starting tomorrow. */
     static long event(App app, String title, String sku, int minutesAgo, String price, long guide) {
-        double[] at = {App.getCities(app).get(sku).getLat(), App.getCities(app).get(sku).getLng()};
+        City city = App.getCities(app).get(sku);
         long now = System.currentTimeMillis();
-        return SERVER.addEvent(title, at[0], at[1], now - minutesAgo * 60000L, now + 24 * HOUR, price, "other", "en", guide);
+        return SERVER.addEvent(title, city.getLat(), city.getLng(), now - minutesAgo * 60000L, now + 24 * HOUR, price, "other", "en", guide);
     }
 
     /** Opens the tabs as the app does with that city stored, and waits for the Advise tab's answer. */
@@ -144,7 +147,8 @@ public class AdviseTest extends AppTestBase {
         assertEquals("No events found", ((TextView) tabs.findViewById(R.id.advise_state_textview)).getText().toString());
         assertFalse(visibleTexts(tabs.findViewById(R.id.my_list_listview)).contains("Vistula Cruise"));
         assertFalse(SERVER.attendeeIds(declined).contains(user));
-        waitFor(() -> ((okhttp3.OkHttpClient) AppManager.getInstance(app).getRetrofit().callFactory()).dispatcher().runningCallsCount() == 0);
+        // Once the decline is answered, the city has nothing more for this user.
+        waitFor(() -> ((OkHttpClient) AppManager.getInstance(app).getRetrofit().callFactory()).dispatcher().runningCallsCount() == 0);
         assertTrue(openTabs(app, krakow).findViewById(R.id.no_event_cardview).isShown());
     }
 
