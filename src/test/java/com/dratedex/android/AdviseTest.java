@@ -68,10 +68,15 @@ public class AdviseTest extends AppTestBase {
         return String.valueOf(tabs.getSupportActionBar().getSubtitle());
     }
 
-    private static void pickCity(Activity from, String name) throws Exception {
-        ListView cities = startNext(from, CitySelectionActivity.class).findViewById(R.id.city_listview);
+    /** Picks the city in the CitySelectionActivity the tabs asked for, and hands its result back. */
+    private static void pickCity(TabBarActivity tabs, String name) throws Exception {
+        Intent request = shadowOf(tabs).peekNextStartedActivityForResult().intent;
+        CitySelectionActivity selection = startNext(tabs, CitySelectionActivity.class);
+        ListView cities = selection.findViewById(R.id.city_listview);
         for (int i = 0; i < cities.getCount(); i++)
             if (cities.getItemAtPosition(i).toString().equals(name)) shadowOf(cities).performItemClick(i);
+        assertTrue(selection.isFinishing());
+        shadowOf(tabs).receiveResult(request, shadowOf(selection).getResultCode(), null);
     }
 
     private static Intent chosenSend(Activity activity) {
@@ -89,16 +94,12 @@ public class AdviseTest extends AppTestBase {
         event(app, "Stockholm Fika", "com.dratedex.android.sw.sto", 1, "0", guide);
         signIn("City Chooser");
         TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
-        Intent request = shadowOf(tabs).peekNextStartedActivityForResult().intent;
         pickCity(tabs, "Dublin");
-        shadowOf(tabs).receiveResult(request, Activity.RESULT_OK, null);
         waitFor(() -> titles(tabs).equals(Arrays.asList("Dublin Ceili")));
         assertEquals("Event Guide - Dublin", tabs.getTitle().toString());
 
         shadowOf(tabs).clickMenuItem(R.id.cities_item);
-        request = shadowOf(tabs).peekNextStartedActivityForResult().intent;
         pickCity(tabs, "Stockholm");
-        shadowOf(tabs).receiveResult(request, Activity.RESULT_OK, null);
         waitFor(() -> titles(tabs).equals(Arrays.asList("Stockholm Fika")));
         assertEquals("Event Guide - Stockholm", tabs.getTitle().toString());
     }
@@ -115,8 +116,9 @@ public class AdviseTest extends AppTestBase {
         RecyclerView cards = tabs.findViewById(R.id.advise_list);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            cards.scrollToPosition(i);
-            waitFor(() -> cards.getChildCount() == 1);
+            int position = i;
+            cards.scrollToPosition(position);
+            waitFor(() -> cards.getChildCount() == 1 && cards.getChildAdapterPosition(cards.getChildAt(0)) == position);
             shown.addAll(visibleTexts(cards));
             shown.add(subtitle(tabs));
         }
