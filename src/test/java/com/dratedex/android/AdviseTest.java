@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.dratedex.android.fragments.AdviseFragment;
 import com.dratedex.android.helpers.AppManager;
@@ -49,6 +50,17 @@ public class AdviseTest extends AppTestBase {
         TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
         waitFor(() -> tabs.findViewById(R.id.advise_progressbar).getVisibility() == View.GONE);
         return tabs;
+    }
+
+    /** The texts the My list tab shows; the pager goes back to Advise afterwards. */
+    static List<String> myList(TabBarActivity tabs) {
+        ViewPager pager = tabs.findViewById(R.id.view_pager);
+        pager.setCurrentItem(1, false);
+        shadowOf(tabs.getMainLooper()).idle();
+        List<String> texts = visibleTexts(tabs.findViewById(R.id.my_list_listview));
+        pager.setCurrentItem(0, false);
+        shadowOf(tabs.getMainLooper()).idle();
+        return texts;
     }
 
     /** The titles of the Advise cards, in order, as the adapter binds them. */
@@ -142,12 +154,12 @@ public class AdviseTest extends AppTestBase {
         assertEquals(Arrays.asList("Vistula Cruise"), titles(tabs));
         assertEquals("1/1", subtitle(tabs));
         waitFor(() -> SERVER.attendeeIds(taken).contains(user));
-        waitFor(() -> visibleTexts(tabs.findViewById(R.id.my_list_listview)).contains("Wawel Tour"));
+        waitFor(() -> myList(tabs).contains("Wawel Tour"));
 
         tabs.findViewById(R.id.decline_event_button).performClick();
         assertEquals("0/0", subtitle(tabs));
         assertEquals("No events found", ((TextView) tabs.findViewById(R.id.advise_state_textview)).getText().toString());
-        assertFalse(visibleTexts(tabs.findViewById(R.id.my_list_listview)).contains("Vistula Cruise"));
+        assertFalse(myList(tabs).contains("Vistula Cruise"));
         assertFalse(SERVER.attendeeIds(declined).contains(user));
         // Once the decline is answered, the city has nothing more for this user.
         waitFor(() -> ((OkHttpClient) AppManager.getInstance(app).getRetrofit().callFactory()).dispatcher().runningCallsCount() == 0);
