@@ -509,10 +509,12 @@ public class ApiServer {
         return status(OK);
     }
 
-    /** {"lat": double, "lng": double}: the nearest known city within PLACE_NAME_RADIUS_KM. */
+    /**
+     * {"lat": double, "lng": double}: the nearest known city within PLACE_NAME_RADIUS_KM; for any
+     * other place an answer without a name, which the app shows as "location not found".
+     */
     private JsonObject locationName(JsonObject body) throws Fail {
         String name = nearestCity(requiredDouble(body, "lat"), requiredDouble(body, "lng"), PLACE_NAME_RADIUS_KM);
-        if (name == null) throw new Fail(NOT_FOUND);
         JsonObject answer = new JsonObject();
         answer.addProperty("name", name);
         return answer;

@@ -238,7 +238,7 @@ public class MyListFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
         // addButton is null until onCreateView runs, and this hint can arrive before that, so the
         // button is only updated once the view exists.
-        if (isVisibleToUser && appManager.getUserData() != null && addButton != null) {
+        if (isVisibleToUser && addButton != null && appManager.getUserData() != null) {
             if (appManager.isAbleToCreateEventsState()) {
                 addButton.setVisibility(View.VISIBLE);
             } else {

@@ -1,0 +1,91 @@
+package com.dratedex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import com.dratedex.android.helpers.AppManager;
+import com.dratedex.android.model.Event;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MyListTest extends AppTestBase {
+
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.my_list_item_title_textview)).getText().toString());
+        return titles;
+    }
+
+    /** Long-presses the row and returns the first item of the dialog that comes up. */
+    private static AlertDialog longPress(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static Intent nextStarted(TabBarActivity tabs, Class<?> cls) {
+        for (Intent i; (i = shadowOf(tabs).getNextStartedActivity()) != null; )
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
+        throw new AssertionError("not started: " + cls.getSimpleName());
+    }
+
+    @Test
+    public void listsOwnEventsNewestFirstOpensRemovesAndOffersAddWhenAllowed() throws Exception {
+        long guide = signIn("MyList Guide").id;
+        long othersEvent = SERVER.addEvent("Guided by another", 52.5, 13.4, 0, System.currentTimeMillis(), "10", "music", "en", guide);
+        long owner = signIn("MyList Owner").id;
+        long now = System.currentTimeMillis();
+        SERVER.addEvent("My older event", 52.5, 13.4, now, now, "0", "food", "en", owner);
+        SERVER.addEvent("My newer event", 52.5, 13.4, now, now, "0", "food", "en", owner);
+        post("event/select", "{\"accessToken\":\"" + AppManager.getInstance(app).getAcToken() + "\",\"eventId\":" + othersEvent + ",\"accept\":\"true\"}");
+        AppManager.getInstance(app).saveAbleToCreateEventsState(false);
+
+        TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
+        ViewPager pager = tabs.findViewById(R.id.view_pager);
+        pager.setCurrentItem(1);
+        ListView list = tabs.findViewById(R.id.my_list_listview);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(List.of("Guided by another", "My newer event", "My older event"), titles(list));
+
+        View add = tabs.findViewById(R.id.add_event_button);
+        assertEquals(View.INVISIBLE, add.getVisibility());
+        AppManager.getInstance(app).saveAbleToCreateEventsState(true);
+        pager.setCurrentItem(0);
+        pager.setCurrentItem(1);
+        assertEquals(View.VISIBLE, add.getVisibility());
+        add.performClick();
+        nextStarted(tabs, AddEventActivity.class);
+
+        list.performItemClick(null, 1, 0);
+        assertEquals("My newer event", nextStarted(tabs, EventDetailActivity.class).<Event>getParcelableExtra(Event.class.getName()).title);
+
+        assertEquals("You are unable to remove events right now", longPress(list, 1).getListView().getAdapter().getItem(0).toString());
+        longPress(list, 0).getListView().performItemClick(null, 0, 0);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(List.of("My newer event", "My older event"), titles(list));
+        assertEquals(List.of(), SERVER.attendeeIds(othersEvent));
+    }
+
+    @Test
+    public void signedOutAsksToSignInWithoutAddButton() {
+        AppManager.getInstance(app).saveAbleToCreateEventsState(true);
+        TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class, new Intent(app, TabBarActivity.class)
+                .putExtra(AdviseFirebaseMessagingService.TAB_SELECTED, 1)).setup().get();
+        assertEquals(app.getString(R.string.have_to_be_logged_in_to_see_news),
+                ((TextView) tabs.findViewById(R.id.my_list_state_textview)).getText().toString());
+        assertEquals(View.INVISIBLE, tabs.findViewById(R.id.add_event_button).getVisibility());
+    }
+}
