@@ -64,7 +64,7 @@ public class AddEventTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the map from the location row; the map tap (if any) and save give the result back. */
+    /** Taps the location row and starts the map screen it asks for (request code 10). */
     private OnMapActivity openMap() {
         activity.findViewById(R.id.add_event_location_layout).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).peekNextStartedActivityForResult();
@@ -77,6 +77,7 @@ public class AddEventTest extends AppTestBase {
         return fragment.mapView.getMap();
     }
 
+    /** Taps the map, saves, hands the result back to the form and returns the place name shown. */
     private String pickPlace(OnMapActivity onMap, LatLng at) {
         map(onMap).performMapClick(at);
         shadowOf(onMap).clickMenuItem(R.id.save_item);

@@ -23,11 +23,15 @@ import java.util.List;
 
 public class MyListTest extends AppTestBase {
 
-    private static List<String> titles(ListView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.my_list_item_title_textview)).getText().toString());
-        return titles;
+    /** Each row's title and price. */
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.my_list_item_title_textview)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.my_list_item_price_textview)).getText());
+        }
+        return rows;
     }
 
     /** Long-presses the row and returns the first item of the dialog that comes up. */
@@ -48,7 +52,7 @@ public class MyListTest extends AppTestBase {
         long othersEvent = SERVER.addEvent("Guided by another", 52.5, 13.4, 0, System.currentTimeMillis(), "10", "music", "en", guide);
         long owner = signIn("MyList Owner").id;
         long now = System.currentTimeMillis();
-        SERVER.addEvent("My older event", 52.5, 13.4, now, now, "0", "food", "en", owner);
+        SERVER.addEvent("My older event", 52.5, 13.4, now, now, "9,90", "food", "en", owner);
         SERVER.addEvent("My newer event", 52.5, 13.4, now, now, "0", "food", "en", owner);
         post("event/select", "{\"accessToken\":\"" + AppManager.getInstance(app).getAcToken() + "\",\"eventId\":" + othersEvent + ",\"accept\":\"true\"}");
         AppManager.getInstance(app).saveAbleToCreateEventsState(false);
@@ -58,7 +62,7 @@ public class MyListTest extends AppTestBase {
         pager.setCurrentItem(1);
         ListView list = tabs.findViewById(R.id.my_list_listview);
         waitFor(() -> list.getAdapter() != null);
-        assertEquals(List.of("Guided by another", "My newer event", "My older event"), titles(list));
+        assertEquals(List.of("Guided by another €10", "My newer event Free", "My older event €9,90"), rows(list));
 
         View add = tabs.findViewById(R.id.add_event_button);
         assertEquals(View.INVISIBLE, add.getVisibility());
@@ -75,7 +79,7 @@ public class MyListTest extends AppTestBase {
         assertEquals("You are unable to remove events right now", longPress(list, 1).getListView().getAdapter().getItem(0).toString());
         longPress(list, 0).getListView().performItemClick(null, 0, 0);
         waitFor(() -> list.getAdapter().getCount() == 2);
-        assertEquals(List.of("My newer event", "My older event"), titles(list));
+        assertEquals(List.of("My newer event Free", "My older event €9,90"), rows(list));
         assertEquals(List.of(), SERVER.attendeeIds(othersEvent));
     }
 
