@@ -12,6 +12,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,10 +20,10 @@ import java.io.FileOutputStream;
 /**
  * The start command (see README): Robolectric as the Android host sends the launcher intent, lets
  * the first screen come up against the API server in stubs/, prints its visible texts and saves a
- * screenshot to target/. With -Dstart.user=NAME that Facebook user is signed in first, so the
+ * screenshot to target/ (in Robolectric's native graphics mode, which the pom turns on where
+ * Robolectric has a native build for the machine, x86-64 Linux). With -Dstart.user=NAME that Facebook user is signed in first, so the
  * launcher goes on to the tabs. Not a test: surefire runs it only when named with -Dtest.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher extends AppTestBase {
 
     @Test
@@ -42,6 +43,10 @@ public class AppLauncher extends AppTestBase {
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         for (String text : visibleTexts(root)) System.out.println("  " + text);
 
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+            System.out.println("No screenshot: Robolectric has no native graphics for " + System.getProperty("os.arch"));
+            return;
+        }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target/start-screen.png");
