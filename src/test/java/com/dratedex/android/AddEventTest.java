@@ -161,7 +161,10 @@ public class AddEventTest extends AppTestBase {
         assertEquals("Bratislava", pickPlace(onMap, new LatLng(48.14, 17.10)));
 
         onMap = openMap();
-        assertEquals(new LatLng(48.14, 17.10), map(onMap).getMarkers().get(0).getPosition());
+        GoogleMap map = map(onMap);
+        assertEquals(new LatLng(48.14, 17.10), map.getMarkers().get(0).getPosition());
         assertEquals(app.getString(R.string.location_not_found), pickPlace(onMap, new LatLng(45.0, -30.0)));
+        assertEquals(new LatLng(45.0, -30.0), map.getMarkers().get(0).getPosition());
+        assertEquals(1, map.getMarkers().size());
     }
 }

@@ -378,6 +378,8 @@ public class OnMapFragment extends Fragment implements OnMapReadyCallback, Googl
 				location.setLatitude(this.selectedLatLng.latitude);
 				location.setLongitude(this.selectedLatLng.longitude);
 				BitmapDescriptor markerD = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE);
+				// Cleared as in location mode, so a second entry point leaves no stale marker behind.
+				this.map.clear();
 				this.locationSelectedMarker = this.map.addMarker(new MarkerOptions()
 						.position(this.selectedLatLng)
 						.icon(markerD));
