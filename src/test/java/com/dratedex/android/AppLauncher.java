@@ -36,7 +36,6 @@ public class AppLauncher extends AppTestBase {
         launcher.setClassName(app, info.activityInfo.name);
         Activity activity = Robolectric.buildActivity(SignInActivity.class, launcher).setup().get();
         if (activity.isFinishing()) activity = startNext(activity, TabBarActivity.class);
-        waitFor(() -> true);
         shadowOf(activity.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 
         View root = activity.getWindow().getDecorView();
