@@ -155,6 +155,10 @@ public class AdviseTest extends AppTestBase {
         assertEquals("1/1", subtitle(tabs));
         waitFor(() -> SERVER.attendeeIds(taken).contains(user));
         waitFor(() -> myList(tabs).contains("Wawel Tour"));
+        // Saving the filter rebuilds the cards from the full list, which the accepted card has left.
+        FilterTest.filter(tabs, f -> { });
+        assertEquals(Arrays.asList("Vistula Cruise"), titles(tabs));
+        waitFor(() -> ((RecyclerView) tabs.findViewById(R.id.advise_list)).getChildCount() == 1);
 
         tabs.findViewById(R.id.decline_event_button).performClick();
         assertEquals("0/0", subtitle(tabs));

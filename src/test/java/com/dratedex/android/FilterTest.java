@@ -38,7 +38,7 @@ public class FilterTest extends AppTestBase {
     }
 
     /** Opens the filter from the Advise menu, lets the user act in it, saves, and hands the result back. */
-    private static void filter(TabBarActivity tabs, Consumer<FilterActivity> action) throws Exception {
+    static void filter(TabBarActivity tabs, Consumer<FilterActivity> action) throws Exception {
         shadowOf(tabs).clickMenuItem(R.id.filter_item);
         Intent request = shadowOf(tabs).peekNextStartedActivityForResult().intent;
         FilterActivity filter = startNext(tabs, FilterActivity.class);

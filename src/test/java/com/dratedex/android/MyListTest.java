@@ -3,6 +3,7 @@ package com.dratedex.android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.dratedex.android.helpers.AppManager;
 import com.dratedex.android.model.Event;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,7 +73,7 @@ public class MyListTest extends AppTestBase {
         pager.setCurrentItem(1);
         assertEquals(View.VISIBLE, add.getVisibility());
         add.performClick();
-        nextStarted(tabs, AddEventActivity.class);
+        Intent form = nextStarted(tabs, AddEventActivity.class);
 
         list.performItemClick(null, 1, 0);
         assertEquals("My newer event", nextStarted(tabs, EventDetailActivity.class).<Event>getParcelableExtra(Event.class.getName()).title);
@@ -81,6 +83,11 @@ public class MyListTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals(List.of("My newer event Free", "My older event €9,90"), rows(list));
         assertEquals(List.of(), SERVER.attendeeIds(othersEvent));
+
+        // The event the form created comes back as its result and goes to the top at once.
+        Event created = new Gson().fromJson("{\"title\":\"Just created\",\"priceStr\":\"0\"}", Event.class);
+        shadowOf(tabs).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra(Event.class.getName(), created));
+        assertEquals(List.of("Just created Free", "My newer event Free", "My older event €9,90"), rows(list));
     }
 
     @Test

@@ -21,8 +21,8 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import java.util.ArrayList;
 
 /**
- * Card list adapter over events; unfilteredEvents is held but only events drives binding, counting
- * and removal.
+ * Card list adapter over events; only events drives binding and counting, and removal takes the
+ * card out of unfilteredEvents as well.
  */
 public class AdviseRecyclerViewAdapter extends RecyclerView.Adapter<AdviseRecyclerViewAdapter.ViewHolder> {
 
@@ -189,7 +189,7 @@ public class AdviseRecyclerViewAdapter extends RecyclerView.Adapter<AdviseRecycl
      * screen; the tag records 1 for a fling and 0 otherwise.
      */
     public void removeItemAtIndex(int index, boolean flinged) {
-        events.remove(index);
+        unfilteredEvents.remove(events.remove(index));
         recyclerView.getLayoutManager().findViewByPosition(index).setTag(flinged ? 1 : 0);
         notifyItemRemoved(index);
     }

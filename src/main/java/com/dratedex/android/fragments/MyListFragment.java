@@ -1,5 +1,6 @@
 package com.dratedex.android.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -46,6 +47,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 
 public class MyListFragment extends Fragment {
+    private static final int REQUEST_ADD_EVENT = 2340;
     private EventBus bus = EventBus.getDefault();
     private boolean eventIsAdding = false;
 
@@ -349,7 +351,15 @@ public class MyListFragment extends Fragment {
 
     private void addEvent() {
         Intent intent = new Intent(getActivity(), AddEventActivity.class);
-        startActivity(intent);
+        startActivityForResult(intent, REQUEST_ADD_EVENT);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ADD_EVENT && resultCode == Activity.RESULT_OK) {
+            addEventToList((Event) data.getParcelableExtra(Event.class.getName()));
+        }
     }
 
     /**
