@@ -124,6 +124,8 @@ public class ApiServer {
     private long nextUserId = 1, nextEventId = 1;
     private HttpServer http;
     private ExecutorService executor;
+    /** A route whose requests get no answer, the connection closed, as on a network failure. */
+    public volatile String dropRoute;
 
     public static void main(String[] args) throws Exception {
         ApiServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -254,6 +256,7 @@ public class ApiServer {
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
             String route = path.startsWith("/api/") ? path.substring(5) : null;
+            if (route != null && route.equals(dropRoute)) return;
             if (route == null) {
                 send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             } else if (route.equals("category/list") && method.equals("GET")) {

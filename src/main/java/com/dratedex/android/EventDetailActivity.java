@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -177,7 +178,7 @@ public class EventDetailActivity extends AppCompatActivity implements OnJoiningI
                 // Only broadcasts for the event on screen are consumed; marking the handler as
                 // handled and writing it back into the result extras lets the sender see that this
                 // screen took care of it.
-                if (attendeeHandler != null && attendeeHandler.eventId.equals(selectedEvent.id)) {
+                if (attendeeHandler != null && selectedEvent != null && attendeeHandler.eventId.equals(selectedEvent.id)) {
                     attendeeHandler.setHandled(true);
                     loadEventDetail(selectedEvent.id, false);
                     bundle.putParcelable("attendeeExtra", attendeeHandler);
@@ -329,32 +330,34 @@ public class EventDetailActivity extends AppCompatActivity implements OnJoiningI
 
                     setupGetTicketsButton(response.body());
 
-                    if (response.body().attending != null && response.body().attending.length >0) {
-                        eventDetailJoiningTextView.setVisibility(View.VISIBLE);
+                    if (response.body().attending != null) {
+                        eventDetailJoiningTextView.setVisibility(response.body().attending.length > 0 ? View.VISIBLE : View.GONE);
                         // A fresh list and adapter replace the old ones, so the adapter never
                         // holds a list that was swapped out under it.
                         joiningUsers = new ArrayList<>(Arrays.asList(response.body().attending));
                         joiningRecyclerViewAdapter = new JoiningRecyclerViewAdapter(EventDetailActivity.this, joiningUsers, EventDetailActivity.this);
                         joiningRecyclerView.setAdapter(joiningRecyclerViewAdapter);
+                    }
 
-                        // The view is revealed and populated only in full-event mode, and only
-                        // when the response lists at least one attendee; with no attendees the
-                        // progress bar stays up.
-                        if (setFullEvent) {
-                            eventDetailMainView.setVisibility(View.VISIBLE);
-                            eventDetailProgressBar.setVisibility(View.GONE);
+                    // The view is revealed and populated only in full-event mode.
+                    if (setFullEvent) {
+                        eventDetailMainView.setVisibility(View.VISIBLE);
+                        eventDetailProgressBar.setVisibility(View.GONE);
 
-                            selectedEvent = response.body();
-                            setTitle(selectedEvent.title);
-                            setEvent(response.body());
-                        }
+                        selectedEvent = response.body();
+                        creator = selectedEvent.guide;
+                        setTitle(selectedEvent.title);
+                        setEvent(response.body());
                     }
                 }
             }
 
             @Override
             public void onFailure(Call<Event> call, Throwable t) {
-
+                if (setFullEvent) {
+                    eventDetailProgressBar.setVisibility(View.GONE);
+                    Toast.makeText(EventDetailActivity.this, R.string.unable_to_load_event, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

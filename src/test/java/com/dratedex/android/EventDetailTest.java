@@ -2,10 +2,14 @@ package com.dratedex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -15,13 +19,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dratedex.android.model.Event;
 import com.dratedex.android.model.User;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.Map;
 
 public class EventDetailTest extends AppTestBase {
 
@@ -90,5 +97,39 @@ public class EventDetailTest extends AppTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.buttonGetTickets).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.event_detail_progressbar).getVisibility());
         assertTrue(activity.findViewById(R.id.event_detail_joining_textview).isShown());
+    }
+
+    @Test
+    public void openedByIdForEventWithoutAttendeesShowsItAndChatsWithCreator() throws Exception {
+        User guide = signIn("Lone Guide " + System.nanoTime());
+        long id = SERVER.addEvent("Nobody yet", 48.2, 16.37, 0, 0, "5", "music", "en", guide.id);
+        signIn("Early Bird " + System.nanoTime());
+        EventDetailActivity activity = Robolectric.buildActivity(EventDetailActivity.class,
+                new Intent(app, EventDetailActivity.class).putExtra(EventDetailActivity.ATTENDEE, id)).setup().get();
+        waitFor(() -> activity.findViewById(R.id.event_detail_view).isShown());
+        assertEquals("Nobody yet", text(activity, R.id.event_detail_title_textview));
+        assertEquals(View.GONE, activity.findViewById(R.id.event_detail_progressbar).getVisibility());
+
+        activity.findViewById(R.id.event_detail_creator_imageview).performClick();
+        assertEquals(guide.id, shadowOf(activity).getNextStartedActivity().<User>getParcelableExtra(User.class.getName()).id);
+    }
+
+    @Test
+    public void failedLoadByIdEndsTheSpinnerAndLeavesAttendeePushToNotification() throws Exception {
+        long id = SERVER.eventIdByTitle("Prater Football Cup");
+        SERVER.dropRoute = "event/detail";
+        try {
+            EventDetailActivity activity = Robolectric.buildActivity(EventDetailActivity.class,
+                    new Intent(app, EventDetailActivity.class).putExtra(EventDetailActivity.ATTENDEE, id)).setup().get();
+            waitFor(() -> activity.findViewById(R.id.event_detail_progressbar).getVisibility() == View.GONE);
+            assertEquals(app.getString(R.string.unable_to_load_event), ShadowToast.getTextOfLatestToast());
+
+            Robolectric.setupService(AdviseFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(Map.of(
+                    "type", "newAttendee", "eventId", String.valueOf(id), "alert", "Someone joins")));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2));
+        } finally {
+            SERVER.dropRoute = null;
+        }
     }
 }
