@@ -115,11 +115,9 @@ public class AdviseFirebaseMessagingService extends FirebaseMessagingService {
 
         String alert = data.get("alert");
 
-        // alert has the form "<sender name>:<message>"
-        String parts[] = alert.split(":");
-        // Text after a second colon is lost, because only parts[1] is taken. For example, "Ann:see
-        // you:at 5" yields "see you". An alert without a colon sends no broadcast and no
-        // notification.
+        // alert has the form "<sender name>:<message>"; the message keeps any colons of its own.
+        String parts[] = alert.split(":", 2);
+        // An alert without a colon sends no broadcast and no notification.
         if (parts != null && parts.length > 1) {
             String message = parts[1];
             String userId = data.get("userId");

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -102,8 +103,10 @@ public class ChatActivity extends AppCompatActivity {
 
             setTitle(recipient.name);
 
-            // chatAdapter stays null until this request succeeds. Sending a message before then
-            // dereferences the null adapter in createMessage.
+            // The adapter starts on the placeholder, so a message can be sent before this request
+            // succeeds; the fetched user then gets an adapter of its own.
+            chatAdapter = new ChatAdapter(this, messages, sender, recipient);
+            chatListView.setAdapter(chatAdapter);
             getUserById(id);
         }
     }
@@ -175,8 +178,8 @@ public class ChatActivity extends AppCompatActivity {
 
     private Message createMessage(String text) {
         if (sender != null && text != null) {
-            // The message is appended locally before the server confirms it, and it stays in the
-            // list even if sending fails.
+            // The message is appended locally before the server confirms it; a failed send takes
+            // it out again.
             Message message = new Message(sender.id, recipient.id, System.currentTimeMillis(), text);
             messages.add(message);
             chatAdapter.notifyDataSetChanged();
@@ -259,6 +262,9 @@ public class ChatActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<BaseModelObject> call, Throwable t) {
+                    messages.remove(msg);
+                    chatAdapter.notifyDataSetChanged();
+                    Toast.makeText(ChatActivity.this, R.string.unable_to_send_message, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -298,6 +304,7 @@ public class ChatActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<User> call, Throwable t) {
+                    chatProgressBar.setVisibility(View.GONE);
                 }
             });
         }

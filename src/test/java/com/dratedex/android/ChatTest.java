@@ -19,6 +19,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,5 +93,32 @@ public class ChatTest extends AppTestBase {
         assertEquals("Sender", chat.getTitle().toString());
         waitFor(() -> rows(chat).size() == 1);
         assertEquals("them: Ping", rows(chat).get(0));
+    }
+
+    @Test
+    public void chatFromNotificationSendsWhenTheUserLookupFailsAndTakesBackAFailedSend() throws Exception {
+        User partner = signIn("Unreachable " + System.nanoTime());
+        User me = signIn("Persistent " + System.nanoTime());
+        Intent intent = new Intent(app, ChatActivity.class)
+                .putExtra(ChatActivity.USER_ID, partner.id.toString()).putExtra(ChatActivity.USER_NAME, "Sender");
+        try {
+            SERVER.dropRoute = "user/detail";
+            ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+            waitFor(() -> chat.findViewById(R.id.chat_progressbar).getVisibility() == View.GONE);
+            EditText text = chat.findViewById(R.id.chat_message_edittext);
+            text.setText("Are you there?");
+            chat.findViewById(R.id.chat_send_button).performClick();
+            assertEquals(List.of("me: Are you there?"), rows(chat));
+            waitFor(() -> serverChat(partner, me).contains("Are you there?"));
+
+            SERVER.dropRoute = "chat/write";
+            text.setText("Hello?");
+            chat.findViewById(R.id.chat_send_button).performClick();
+            assertEquals(2, rows(chat).size());
+            waitFor(() -> rows(chat).size() == 1);
+            assertEquals(app.getString(R.string.unable_to_send_message), ShadowToast.getTextOfLatestToast());
+        } finally {
+            SERVER.dropRoute = null;
+        }
     }
 }

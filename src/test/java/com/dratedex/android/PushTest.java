@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dratedex.android.model.Event;
+import com.dratedex.android.model.PushHandler;
 import com.dratedex.android.model.User;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
@@ -23,7 +25,9 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class PushTest extends AppTestBase {
@@ -50,10 +54,18 @@ public class PushTest extends AppTestBase {
         User writer = signIn("Writer " + System.nanoTime());
         signIn("Receiver " + System.nanoTime());
         Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra(User.class.getName(), other)).setup();
+        List<String> handed = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                handed.add(getResultExtras(true).<PushHandler>getParcelable(AdviseFirebaseMessagingService.MESSAGE_EXTRA).message);
+            }
+        }, new IntentFilter(AdviseFirebaseMessagingService.ACTION_CHAT));
 
-        push("type", "newMessage", "userId", writer.id.toString(), "alert", "Writer:See you at 5");
+        push("type", "newMessage", "userId", writer.id.toString(), "alert", "Writer:See you at 5:30");
+        assertEquals(List.of("See you at 5:30"), handed);
         Notification notification = notification(1);
-        assertEquals("Writer:See you at 5", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Writer:See you at 5:30", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent[] intents = opened(notification);
         assertEquals(TabBarActivity.class.getName(), intents[0].getComponent().getClassName());
         assertEquals(ChatActivity.class.getName(), intents[1].getComponent().getClassName());

@@ -84,9 +84,9 @@ public class ChatAdapter extends BaseAdapter {
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         Message message = messages.get(position);
-        // A null message returns convertView unchanged, which is null when no recycled view was
-        // offered.
-        if (message != null) {
+        // A null message gets an empty row of its type when no recycled view was offered, else
+        // convertView unchanged.
+        if (message != null || convertView == null) {
             if (convertView == null) {
                 // Recycled views are reused without inflating; this is only correct because
                 // getViewTypeCount keeps sender and recipient rows apart.
@@ -113,7 +113,7 @@ public class ChatAdapter extends BaseAdapter {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            setItemViews(holder, message);
+            if (message != null) setItemViews(holder, message);
         }
 
         return convertView;
