@@ -306,6 +306,8 @@ public class AddEventActivity extends AppCompatActivity implements View.OnClickL
             if (textView == nameEditText) {
                 openOnMapActivityForResult();
             } else if (textView == priceEditText) {
+                // The starting date row follows the price.
+                isStartDateSelected = true;
                 openDatePicker();
             }
         }
@@ -386,8 +388,7 @@ public class AddEventActivity extends AppCompatActivity implements View.OnClickL
         AppManager manager = AppManager.getInstance(this);
         String acToken = manager.getAcToken();
 
-        // Without an access token nothing is sent, and the progress dialog and eventIsCreating
-        // stay as they are.
+        // Without an access token nothing is sent, and the attempt ends with the error toast.
         if (acToken != null) {
 
             EventAPIService eventAPIService = manager.getRetrofit().create(EventAPIService.class);
@@ -435,6 +436,8 @@ public class AddEventActivity extends AppCompatActivity implements View.OnClickL
                     showEventErrorToast(getString(R.string.unable_create_event));
                 }
             });
+        } else {
+            showEventErrorToast(getString(R.string.unable_create_event));
         }
     }
 
@@ -482,15 +485,9 @@ public class AddEventActivity extends AppCompatActivity implements View.OnClickL
         calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.DATE, day);
         String dateString = DateFormat.getDateInstance(DateFormat.MEDIUM).format(calendar.getTime());
-        if (isStartDateSelected) {
-            startingDateEditText.setText(dateString);
-        } else {
-            validUntilEditText.setText(dateString);
-        }
         // Both dates are stored as the last millisecond of the chosen day, so a start and end on
-        // the same day compare equal and pass the checks below. The text field was already filled
-        // above, so a rejected date still shows in the field while the stored millis keep the
-        // previous value.
+        // the same day compare equal and pass the checks below. The text field is filled only
+        // with a date that passes, so it always shows the stored value.
         calendar.set(Calendar.HOUR_OF_DAY, 23);
         calendar.set(Calendar.MINUTE, 59);
         calendar.set(Calendar.SECOND, 59);
@@ -503,6 +500,7 @@ public class AddEventActivity extends AppCompatActivity implements View.OnClickL
                 return;
             }
             selectedDateMillis = calendar.getTimeInMillis();
+            startingDateEditText.setText(dateString);
         } else {
             // Start must not be after the end; equal days are allowed since both carry the same
             // 23:59:59.999 time.
@@ -511,6 +509,7 @@ public class AddEventActivity extends AppCompatActivity implements View.OnClickL
                 return;
             }
             selectedEndDateMillis = calendar.getTimeInMillis();
+            validUntilEditText.setText(dateString);
         }
     }
 

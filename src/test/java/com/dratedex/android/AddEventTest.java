@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
@@ -123,6 +124,12 @@ public class AddEventTest extends AppTestBase {
 
         assertEquals("Berlin", pickPlace(openMap(), new LatLng(52.51, 13.39)));
         assertEquals(app.getString(R.string.insert_starting_date), save());
+        // Next on the price field opens the starting date's picker (on today).
+        field(R.id.add_event_price_edittext).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.select_category), save());
 
         pickDate(R.id.add_event_valid_until_layout, 2);
         pickDate(R.id.add_event_starting_date_layout, 3);

@@ -13,9 +13,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dratedex.android.helpers.AppManager;
+import com.dratedex.android.helpers.EventAddedChange;
 import com.dratedex.android.model.Event;
 import com.google.gson.Gson;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -88,6 +90,12 @@ public class MyListTest extends AppTestBase {
         Event created = new Gson().fromJson("{\"title\":\"Just created\",\"priceStr\":\"0\"}", Event.class);
         shadowOf(tabs).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra(Event.class.getName(), created));
         assertEquals(List.of("Just created Free", "My newer event Free", "My older event €9,90"), rows(list));
+
+        // A row recycled from a priced event shows no price for an event without one.
+        EventBus.getDefault().post(new EventAddedChange(new Gson().fromJson("{\"title\":\"No price yet\"}", Event.class)));
+        View recycled = list.getAdapter().getView(1, null, list);
+        assertEquals("No price yet ", rows(list).get(0));
+        assertEquals("", ((TextView) list.getAdapter().getView(0, recycled, list).findViewById(R.id.my_list_item_price_textview)).getText().toString());
     }
 
     @Test

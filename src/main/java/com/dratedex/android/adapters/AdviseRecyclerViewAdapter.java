@@ -167,11 +167,16 @@ public class AdviseRecyclerViewAdapter extends RecyclerView.Adapter<AdviseRecycl
                             holder.priceTextView.setText(String.format("%s%.2f", context.getString(R.string.currency), event.price));
                         }
                     }
+                } else {
+                    holder.priceTextView.setText("");
                 }
 
                 if (event.guide != null) {
                     holder.creatorNameTextView.setText(event.guide.name);
                     Helper.setUserImage(event.guide, holder.creatorImageView);
+                } else {
+                    holder.creatorNameTextView.setText("");
+                    holder.creatorImageView.setImageDrawable(null);
                 }
 
                 Helper.setEventImage(event, holder.adviseImageView);

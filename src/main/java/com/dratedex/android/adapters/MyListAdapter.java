@@ -59,9 +59,9 @@ public class MyListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // A null event returns convertView as given, which can be null when nothing was recycled.
+        // A null event gets an empty row when nothing was recycled, else convertView as given.
         Event event = myEvents.get(position);
-        if (event != null) {
+        if (event != null || convertView == null) {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.my_list_listview_item, null);
 
@@ -76,7 +76,7 @@ public class MyListAdapter extends BaseAdapter {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            setItemViews(holder, event);
+            if (event != null) setItemViews(holder, event);
         }
         return convertView;
     }
@@ -106,6 +106,8 @@ public class MyListAdapter extends BaseAdapter {
                     holder.priceTextView.setText(String.format("%s%.2f", context.getString(R.string.currency), event.price));
                 }
             }
+        } else {
+            holder.priceTextView.setText("");
         }
 
         Helper.setEventImage(event, holder.squareImageView);
