@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
+import okhttp3.OkHttpClient;
 
 /**
  * Runs each test against the API server in stubs/ (see ServerTestRunner), from a fresh AppManager
@@ -70,6 +71,12 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until the app's Retrofit calls are answered, and runs their callbacks. */
+    protected void waitForCalls() {
+        waitFor(() -> ((OkHttpClient) AppManager.getInstance(app).getRetrofit().callFactory()).dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Signs the named Facebook user in at the server and stores the answer as the app does. */

@@ -79,15 +79,17 @@ public class MyListTest extends AppTestBase {
         assertEquals("My newer event", nextStarted(tabs, EventDetailActivity.class).<Event>getParcelableExtra(Event.class.getName()).title);
 
         assertEquals("You are unable to remove events right now", longPress(list, 1).getListView().getAdapter().getItem(0).toString());
-        longPress(list, 0).getListView().performItemClick(null, 0, 0);
-        waitFor(() -> list.getAdapter().getCount() == 2);
-        assertEquals(List.of("My newer event Free", "My older event €9,90"), rows(list));
-        assertEquals(List.of(), SERVER.attendeeIds(othersEvent));
-
-        // The event the form created comes back as its result and goes to the top at once.
+        // The event the form created comes back as its result and goes to the top at once, here
+        // while the server has still to answer the removal of the row that was first.
         Event created = new Gson().fromJson("{\"title\":\"Just created\",\"priceStr\":\"0\"}", Event.class);
-        shadowOf(tabs).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra(Event.class.getName(), created));
+        synchronized (SERVER) {
+            longPress(list, 0).getListView().performItemClick(null, 0, 0);
+            shadowOf(tabs).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra(Event.class.getName(), created));
+            assertEquals("Just created Free", rows(list).get(0));
+        }
+        waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals(List.of("Just created Free", "My newer event Free", "My older event €9,90"), rows(list));
+        assertEquals(List.of(), SERVER.attendeeIds(othersEvent));
     }
 
     @Test
@@ -98,5 +100,15 @@ public class MyListTest extends AppTestBase {
         assertEquals(app.getString(R.string.have_to_be_logged_in_to_see_news),
                 ((TextView) tabs.findViewById(R.id.my_list_state_textview)).getText().toString());
         assertEquals(View.INVISIBLE, tabs.findViewById(R.id.add_event_button).getVisibility());
+    }
+
+    @Test
+    public void leavingBeforeTheListArrivesIsHarmless() throws Exception {
+        signIn("MyList Leaver");
+        synchronized (SERVER) {
+            Robolectric.buildActivity(TabBarActivity.class, new Intent(app, TabBarActivity.class)
+                    .putExtra(AdviseFirebaseMessagingService.TAB_SELECTED, 1)).setup().pause().stop().destroy();
+        }
+        waitForCalls();
     }
 }

@@ -284,6 +284,11 @@ public class MyListFragment extends Fragment {
             call.enqueue(new Callback<EventList>() {
                 @Override
                 public void onResponse(Call<EventList> call, Response<EventList> response) {
+                    // The answer can come after the user has left the screen, when the fragment
+                    // has no activity left to show it in.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     swipeRefreshLayout.setRefreshing(false);
                     // The first check is true when there is no body or statusCode is set and
                     // non-zero; a body with a null statusCode counts as success, so only a
@@ -312,6 +317,9 @@ public class MyListFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<EventList> call, Throwable t) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     swipeRefreshLayout.setRefreshing(false);
                     setUnableToDownloadState(getString(R.string.unable_to_download_events));
                 }
@@ -397,13 +405,18 @@ public class MyListFragment extends Fragment {
                 serverCall.enqueue(new Callback<Event>() {
                     @Override
                     public void onResponse(Call<Event> call, Response<Event> response) {
-                        if (response.body() != null && response.body().statusCode != null && response.body().statusCode != 0) {
-                            Helper.logError(response.body().statusCode, getActivity());
+                        if (getActivity() == null) {
+                            return;
+                        }
+                        // Without a body (an HTTP error) the server has not declined the event.
+                        if (response.body() == null || (response.body().statusCode != null && response.body().statusCode != 0)) {
+                            if (response.body() != null) {
+                                Helper.logError(response.body().statusCode, getActivity());
+                            }
                         } else {
-                            // The stored position is removed after the round trip; if the list was
-                            // replaced or grew by an insert at index 0 in the meantime, this index
-                            // can point to a different event than the one declined.
-                            myListEvents.remove(position);
+                            // The declined event itself is removed after the round trip, since a
+                            // refresh or an insert at index 0 in the meantime moves it from position.
+                            myListEvents.remove(event);
                             // This assumes myListAdapter exists, which holds because a row could
                             // only be long-pressed once an adapter was set.
                             myListAdapter.notifyDataSetChanged();
