@@ -122,6 +122,7 @@ public class ApiServer {
     private final List<Message> messages = new ArrayList<>();
     private final Map<Long, String> pushTokens = new HashMap<>();
     private long nextUserId = 1, nextEventId = 1;
+    private String failNext;
     private HttpServer http;
     private ExecutorService executor;
 
@@ -247,6 +248,17 @@ public class ApiServer {
         accessTokens.values().removeIf(id -> id == userId);
     }
 
+    /** Answers the next request to route with HTTP 500 and no body, as a failing server would. */
+    public synchronized void failNext(String route) {
+        failNext = route;
+    }
+
+    private synchronized boolean failing(String route) {
+        boolean failing = route.equals(failNext);
+        if (failing) failNext = null;
+        return failing;
+    }
+
     // ---- HTTP ----
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -256,6 +268,8 @@ public class ApiServer {
             String route = path.startsWith("/api/") ? path.substring(5) : null;
             if (route == null) {
                 send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+            } else if (failing(route)) {
+                send(exchange, 500, "text/plain", new byte[0]);
             } else if (route.equals("category/list") && method.equals("GET")) {
                 sendJson(exchange, categoryList());
             } else if (route.startsWith("image/") && method.equals("GET")) {

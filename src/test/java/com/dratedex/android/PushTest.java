@@ -15,6 +15,7 @@ import android.os.Looper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.dratedex.android.helpers.AppManager;
 import com.dratedex.android.model.Event;
 import com.dratedex.android.model.User;
 import com.google.firebase.messaging.RemoteMessage;
@@ -110,5 +111,21 @@ public class PushTest extends AppTestBase {
         long me = signIn("Token Holder " + System.nanoTime()).id;
         Robolectric.setupService(AdviseFirebaseMessagingService.class).onNewToken("fcm-token-1");
         waitFor(() -> "fcm-token-1".equals(SERVER.pushTokenOf(me)));
+    }
+
+    @Test
+    public void newTokenRefusedByTheServerIsDroppedOrSignsOut() throws Exception {
+        long me = signIn("Token Loser " + System.nanoTime()).id;
+        SERVER.failNext("push/register");
+        Robolectric.setupService(AdviseFirebaseMessagingService.class).onNewToken("fcm-token-2");
+        waitForCalls();
+
+        // A stale access token signs out, and the service opens sign-in in a task of its own.
+        SERVER.invalidateTokens(me);
+        Robolectric.setupService(AdviseFirebaseMessagingService.class).onNewToken("fcm-token-3");
+        waitFor(() -> AppManager.getInstance(app).getUserData() == null);
+        Intent signIn = shadowOf(app).getNextStartedActivity();
+        assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, signIn.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 }

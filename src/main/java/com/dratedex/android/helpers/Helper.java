@@ -272,9 +272,9 @@ public class Helper {
 
     /**
      * Scales proportionally to fit the target width, or the target height when the height
-     * overshoot is positive and smaller than the width overshoot; e.g. 2000x1000 to 1000x800 keeps
-     * width scale 0.5, giving 1000x500. The input bitmap is recycled and must not be used
-     * afterwards.
+     * overshoot is positive and smaller than the width overshoot; e.g. 2000x1000 to 1000x800 takes
+     * height scale 0.8, giving 1600x800, which cropBitmap then trims to the target. The input
+     * bitmap is recycled, unless it is returned as it is, and must not be used afterwards.
      */
     public static Bitmap resizeBitmap(Bitmap baseBitmap, int widthToResize, int heightToResize) {
 
@@ -297,7 +297,8 @@ public class Helper {
         matrix.postScale((float)widthToResize / (float)width, (float)heightToResize / (float)height);
         Bitmap resizedBitmap = Bitmap.createBitmap(baseBitmap, 0, 0, width, height, matrix, false);
 
-        if (baseBitmap != null && !baseBitmap.isRecycled()) {
+        // At the same size createBitmap can hand back baseBitmap itself, which must stay usable.
+        if (baseBitmap != null && baseBitmap != resizedBitmap && !baseBitmap.isRecycled()) {
             baseBitmap.recycle();
         }
 
@@ -306,7 +307,8 @@ public class Helper {
 
     /**
      * Centre-crops along one axis only: horizontally when wider than the target, otherwise
-     * vertically. The target must fit inside the bitmap, and the input is recycled.
+     * vertically. The target must fit inside the bitmap, and the input is recycled unless it is
+     * returned as it is.
      */
     public static Bitmap cropBitmap(Bitmap baseBitmap, int widthToCrop, int heightToCrop) {
 
@@ -324,7 +326,7 @@ public class Helper {
 
         Bitmap resizedBitmap = Bitmap.createBitmap(baseBitmap, startX, startY, widthToCrop, heightToCrop);
 
-        if (baseBitmap != null && !baseBitmap.isRecycled()) {
+        if (baseBitmap != null && baseBitmap != resizedBitmap && !baseBitmap.isRecycled()) {
             baseBitmap.recycle();
         }
 
@@ -370,7 +372,7 @@ public class Helper {
         LoginManager.getInstance().logOut();
         Toast.makeText(context, R.string.account_was_signed_in_on_another_device, Toast.LENGTH_LONG).show();
         Intent intent = new Intent(context, SignInActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
     }
 
@@ -393,6 +395,8 @@ public class Helper {
         apiService.registerToken(data).enqueue(new Callback<BaseModelObject>() {
             @Override
             public void onResponse(Call<BaseModelObject> call, Response<BaseModelObject> response) {
+                // An HTTP error answer has no body; the token is then not registered.
+                if (response.body() == null) return;
                 if (response.body().statusCode == null || (response.body().statusCode != null && response.body().statusCode == Helper.STATUS_CODE_OK)) {
                     Log.d("Firebase", "token sended");
                 } else if (response.body().statusCode != null) {
