@@ -20,6 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -27,11 +28,13 @@ import java.util.List;
 
 public class SettingsTest extends AppTestBase {
 
+    private ActivityController<TabBarActivity> controller;
     private TabBarActivity tabs;
     private ListView list;
 
     private void openSettings() {
-        tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
+        controller = Robolectric.buildActivity(TabBarActivity.class).setup();
+        tabs = controller.get();
         ((TabLayout) tabs.findViewById(R.id.tab_layout)).getTabAt(3).select();
         list = tabs.findViewById(R.id.settings_listview);
     }
@@ -92,7 +95,11 @@ public class SettingsTest extends AppTestBase {
 
         AlertDialog confirm = tap("Log out");
         assertEquals(app.getString(R.string.really_want_logout), message(confirm));
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        synchronized (SERVER) { // the user leaves before the server answers
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(tabs.getMainLooper()).idle();
+            controller.pause().stop().destroy();
+        }
         waitFor(() -> AppManager.getInstance(app).getUserData() == null);
         assertTrue(post("user/detail", "{\"accessToken\":\"" + user.accessToken + "\",\"id\":" + user.id + "}").contains("\"statusCode\":100"));
         startNext(tabs, SignInActivity.class);

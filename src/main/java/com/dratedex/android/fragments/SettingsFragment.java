@@ -10,6 +10,7 @@
  */
 package com.dratedex.android.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -233,8 +234,8 @@ public class SettingsFragment extends Fragment
         }
 
         // settingsAdapter is null until onCreate runs, so visibility changes that come earlier
-        // skip the language refresh.
-        if (settingsAdapter != null && settings != null)
+        // skip the language refresh; signed out there is no language row at index 4.
+        if (settingsAdapter != null && settings != null && user != null)
         {
             CategoryLang lang = AppManager.getInstance(getActivity()).getSelectedLanguage();
             if (lang != null)
@@ -368,10 +369,12 @@ public class SettingsFragment extends Fragment
 
     /**
      * Sends the stored access token to the logout endpoint asynchronously while a progress dialog
-     * is shown. Local sign-out happens only after the server accepts the request.
+     * is shown. Local sign-out happens only after the server accepts the request, through the
+     * activity that sent it, which may have left the fragment by then.
      */
     private void logout()
     {
+        final Activity activity = getActivity();
         final ProgressDialog hud = Helper.showProgressDialog(getActivity().getString(R.string.logging_out), getActivity());
 
         AppManager appManager = AppManager.getInstance(getActivity());
@@ -401,15 +404,15 @@ public class SettingsFragment extends Fragment
                     LoginManager.getInstance().logOut();
 
                     // Delete user data
-                    AppManager.getInstance(getActivity()).removeUserData();
+                    AppManager.getInstance(activity).removeUserData();
 
                     // Opens the sign-in screen with the SKIP_SPLASH extra set to true and finishes
                     // the hosting activity, so going back does not return to the signed-in
                     // screens.
-                    Intent intent = new Intent(getActivity(), SignInActivity.class);
+                    Intent intent = new Intent(activity, SignInActivity.class);
                     intent.putExtra("com.dratedex.android.SKIP_SPLASH", true);
-                    startActivity(intent);
-                    getActivity().finish();
+                    activity.startActivity(intent);
+                    activity.finish();
                 }
                 else
                 {
@@ -419,11 +422,11 @@ public class SettingsFragment extends Fragment
                         {
                             // Only a non-null statusCode is passed to Helper.logError; every
                             // rejected response still shows the same toast.
-                            Helper.logError(response.body().statusCode, getActivity());
+                            Helper.logError(response.body().statusCode, activity);
                         }
                     }
 
-                    Toast.makeText(getActivity(), R.string.unable_to_logout, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.unable_to_logout, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -433,7 +436,7 @@ public class SettingsFragment extends Fragment
                 hud.dismiss();
                 // Network or conversion failures end with the same toast as a rejected response,
                 // leaving the user signed in.
-                Toast.makeText(getActivity(), R.string.unable_to_logout, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, R.string.unable_to_logout, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -445,6 +448,7 @@ public class SettingsFragment extends Fragment
      */
     private void deleteAccount()
     {
+        final Activity activity = getActivity();
         final ProgressDialog hud = Helper.showProgressDialog(getString(R.string.deleting_account), getActivity());
 
         AppManager appManager = AppManager.getInstance(getActivity());
@@ -469,12 +473,12 @@ public class SettingsFragment extends Fragment
                     LoginManager.getInstance().logOut();
 
                     // Delete user data
-                    AppManager.getInstance(getActivity()).removeUserData();
+                    AppManager.getInstance(activity).removeUserData();
 
-                    Intent intent = new Intent(getActivity(), SignInActivity.class);
+                    Intent intent = new Intent(activity, SignInActivity.class);
                     intent.putExtra("com.dratedex.android.SKIP_SPLASH", true);
-                    startActivity(intent);
-                    getActivity().finish();
+                    activity.startActivity(intent);
+                    activity.finish();
                 }
                 else
                 {
@@ -482,11 +486,11 @@ public class SettingsFragment extends Fragment
                     {
                         if (response.body().statusCode != null)
                         {
-                            Helper.logError(response.body().statusCode, getActivity());
+                            Helper.logError(response.body().statusCode, activity);
                         }
                     }
 
-                    Toast.makeText(getActivity(), R.string.unable_to_delete_account, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.unable_to_delete_account, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -494,7 +498,7 @@ public class SettingsFragment extends Fragment
             public void onFailure(Call<BaseModelObject> call, Throwable t)
             {
                 hud.dismiss();
-                Toast.makeText(getActivity(), R.string.unable_to_delete_account, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, R.string.unable_to_delete_account, Toast.LENGTH_SHORT).show();
             }
         });
     }
