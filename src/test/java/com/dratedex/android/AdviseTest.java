@@ -106,14 +106,18 @@ public class AdviseTest extends AppTestBase {
         event(app, "Stockholm Fika", "com.dratedex.android.sw.sto", 1, "0", guide);
         signIn("City Chooser");
         TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
+        synchronized (SERVER) { // Stockholm is picked while Dublin's events are still on their way
+            pickCity(tabs, "Dublin");
+            shadowOf(tabs).clickMenuItem(R.id.cities_item);
+            pickCity(tabs, "Stockholm");
+        }
+        waitFor(() -> titles(tabs).equals(Arrays.asList("Stockholm Fika")));
+        assertEquals("Event Guide - Stockholm", tabs.getTitle().toString());
+
+        shadowOf(tabs).clickMenuItem(R.id.cities_item);
         pickCity(tabs, "Dublin");
         waitFor(() -> titles(tabs).equals(Arrays.asList("Dublin Ceili")));
         assertEquals("Event Guide - Dublin", tabs.getTitle().toString());
-
-        shadowOf(tabs).clickMenuItem(R.id.cities_item);
-        pickCity(tabs, "Stockholm");
-        waitFor(() -> titles(tabs).equals(Arrays.asList("Stockholm Fika")));
-        assertEquals("Event Guide - Stockholm", tabs.getTitle().toString());
     }
 
     @Test

@@ -367,10 +367,8 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         MenuItem filterItem = menu.findItem(R.id.filter_item);
-        if ((selectedCategories != null && selectedCategories.size() > 0) || (selectedDate != 0)) {
-            filterItem.setChecked(!filterItem.isChecked());
-            filterItem.setIcon(filterItem.isChecked() ? R.drawable.filter_on : R.drawable.filter_off);
-        }
+        filterItem.setChecked((selectedCategories != null && selectedCategories.size() > 0) || (selectedDate != 0));
+        filterItem.setIcon(filterItem.isChecked() ? R.drawable.filter_on : R.drawable.filter_off);
     }
 
     @Override
@@ -704,6 +702,9 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
                     } else {
                         setUnableToDownloadState(getString(R.string.unable_to_download_events));
                     }
+                } else {
+                    // The selected city's load was ignored while this call ran, so it starts now
+                    loadEvents();
                 }
             }
 
@@ -726,7 +727,7 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
                 if (event.titles != null && event.titles.size() > 0 && event.descriptions != null && event.descriptions.size() > 0) {
                     if (event.titles.keySet().contains(selectedLanguage.getId())) {
                         result.add(event);
-                    } else if (event.titles.keySet().contains(selectedLanguage.getId())) {
+                    } else if (event.descriptions.keySet().contains(selectedLanguage.getId())) {
                         result.add(event);
                     } else if (event.lang != null && event.lang.equals(selectedLanguage.getId())) {
                         result.add(event);
