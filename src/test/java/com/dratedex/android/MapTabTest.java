@@ -2,7 +2,12 @@ package com.dratedex.android;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+
 import com.dratedex.android.fragments.OnMapFragment;
+import com.dratedex.android.helpers.AppManager;
+import com.dratedex.android.model.Event;
+import com.google.gson.Gson;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -11,6 +16,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
@@ -75,5 +81,16 @@ public class MapTabTest extends AppTestBase {
 
         ((TabLayout) tabs.findViewById(R.id.tab_layout)).getTabAt(0).select();
         mapTab(tabs, 1); // shown again: the markers are rebuilt, not added twice
+    }
+
+    @Test
+    public void openedFirstWithCachedEventsMarksThemOnceTheMapIsThere() throws Exception {
+        // The user's events are kept from an earlier visit, and the tabs open straight on the map.
+        signIn("Cached " + System.nanoTime());
+        AppManager.getInstance(app).saveMyEvents(new ArrayList<>(List.of(
+                new Gson().fromJson("{\"title\":\"Cached\",\"description\":\"Cached\",\"lat\":48.1,\"lng\":17.1}", Event.class))));
+        TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class, new Intent(app, TabBarActivity.class)
+                .putExtra(AdviseFirebaseMessagingService.TAB_SELECTED, 2)).setup().get();
+        mapTab(tabs, 1);
     }
 }

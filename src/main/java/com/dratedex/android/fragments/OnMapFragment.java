@@ -220,6 +220,10 @@ public class OnMapFragment extends Fragment implements OnMapReadyCallback, Googl
 		});
 		if (this.isMapVisibleToUser){
 			this.mapView.onResume();
+			// Events shown before the map was there get their markers now
+			if (this.markers.size() == 0){
+				this.createAndSetMarkers();
+			}
 		}
 		// This is one of three entry points (map ready, client connected, permission granted);
 		// initializeMapStuff does nothing until the map exists.
@@ -287,6 +291,10 @@ public class OnMapFragment extends Fragment implements OnMapReadyCallback, Googl
 	}
 
 	private void createAndSetMarkers(){
+		// The pager can show the fragment before the map is ready; onMapReady sets the markers then.
+		if (this.map == null){
+			return;
+		}
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
 		// One marker per event, in list order, which keeps markers aligned with myEvents.
 		for (Event event : myEvents) {
