@@ -147,8 +147,8 @@ public class AppManager {
 
     /**
      * On HTTP 200 replaces both the memory cache and the stored copy, then runs the callback; any
-     * other status, a parse error or an exception from the callback is silently dropped, and the
-     * callback is not run.
+     * other status is dropped, and a parse error (the callback then not run) or an exception from
+     * the callback is printed and goes no further.
      */
     public void loadCategories(final Callable<Void> callback) {
 
@@ -168,6 +168,7 @@ public class AppManager {
                         callback.call();
 
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
