@@ -408,14 +408,12 @@ public class MyListFragment extends Fragment {
                         if (getActivity() == null) {
                             return;
                         }
-                        // Without a body (an HTTP error) the server has not declined the event.
-                        if (response.body() == null || (response.body().statusCode != null && response.body().statusCode != 0)) {
-                            if (response.body() != null) {
-                                Helper.logError(response.body().statusCode, getActivity());
-                            }
-                        } else {
-                            // The declined event itself is removed after the round trip, since a
-                            // refresh or an insert at index 0 in the meantime moves it from position.
+                        if (response.body() != null && response.body().statusCode != null && response.body().statusCode != 0) {
+                            Helper.logError(response.body().statusCode, getActivity());
+                        } else if (response.body() != null) {
+                            // An answer without a body (an HTTP error) is no decline.
+                            // The declined event itself is removed after the round trip, since an
+                            // insert at index 0 in the meantime moves it from position.
                             myListEvents.remove(event);
                             // This assumes myListAdapter exists, which holds because a row could
                             // only be long-pressed once an adapter was set.
