@@ -104,35 +104,35 @@ public class AddEventActivity extends AppCompatActivity implements View.OnClickL
         }
         langs = user.langs;
 
-        addPhotoImageButton = (ImageButton) findViewById(R.id.add_photo_imagebutton);
+        addPhotoImageButton = findViewById(R.id.add_photo_imagebutton);
         addPhotoImageButton.setOnClickListener(this);
-        nameLayout = (RelativeLayout) findViewById(R.id.add_event_name_layout);
+        nameLayout = findViewById(R.id.add_event_name_layout);
         nameLayout.setOnClickListener(this);
-        locationLayout = (CustomRelativeLayout) findViewById(R.id.add_event_location_layout);
+        locationLayout = findViewById(R.id.add_event_location_layout);
         locationLayout.setOnClickListener(this);
-        validUntilLayout = (CustomRelativeLayout) findViewById(R.id.add_event_valid_until_layout);
+        validUntilLayout = findViewById(R.id.add_event_valid_until_layout);
         validUntilLayout.setOnClickListener(this);
-        startingDateLayout = (CustomRelativeLayout) findViewById(R.id.add_event_starting_date_layout);
+        startingDateLayout = findViewById(R.id.add_event_starting_date_layout);
         startingDateLayout.setOnClickListener(this);
-        categoryLayout = (CustomRelativeLayout) findViewById(R.id.add_event_category_layout);
+        categoryLayout = findViewById(R.id.add_event_category_layout);
         categoryLayout.setOnClickListener(this);
-        langsLayout = (CustomRelativeLayout) findViewById(R.id.add_event_langs_layout);
+        langsLayout = findViewById(R.id.add_event_langs_layout);
         langsLayout.setOnClickListener(this);
-        priceLayout = (RelativeLayout) findViewById(R.id.add_event_price_layout);
+        priceLayout = findViewById(R.id.add_event_price_layout);
         priceLayout.setOnClickListener(this);
-        addPhotoTextView = (TextView) findViewById(R.id.add_event_add_photo_textview);
-        nameEditText = (EditText) findViewById(R.id.add_event_name_edittext);
+        addPhotoTextView = findViewById(R.id.add_event_add_photo_textview);
+        nameEditText = findViewById(R.id.add_event_name_edittext);
         nameEditText.setOnEditorActionListener(this);
         nameEditText.requestFocus();
-        locationEditText = (EditText) findViewById(R.id.add_event_location_edittext);
+        locationEditText = findViewById(R.id.add_event_location_edittext);
         locationEditText.setOnEditorActionListener(this);
-        startingDateEditText = (EditText) findViewById(R.id.add_event_starting_date_edittext);
-        validUntilEditText = (EditText) findViewById(R.id.add_event_valid_until_edittext);
-        categoryEditText = (EditText) findViewById(R.id.add_event_category_edittext);
-        langsEditText = (EditText) findViewById(R.id.add_event_langs_edittext);
-        priceEditText = (EditText) findViewById(R.id.add_event_price_edittext);
+        startingDateEditText = findViewById(R.id.add_event_starting_date_edittext);
+        validUntilEditText = findViewById(R.id.add_event_valid_until_edittext);
+        categoryEditText = findViewById(R.id.add_event_category_edittext);
+        langsEditText = findViewById(R.id.add_event_langs_edittext);
+        priceEditText = findViewById(R.id.add_event_price_edittext);
         priceEditText.setOnEditorActionListener(this);
-        descriptionEditText = (EditText) findViewById(R.id.add_event_description_edittext);
+        descriptionEditText = findViewById(R.id.add_event_description_edittext);
         descriptionEditText.setOnEditorActionListener(this);
 
         addPhotoImageButton.getViewTreeObserver().addOnGlobalLayoutListener(

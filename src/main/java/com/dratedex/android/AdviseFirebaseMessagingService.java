@@ -134,7 +134,7 @@ public class AdviseFirebaseMessagingService extends FirebaseMessagingService {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Bundle extras = getResultExtras(true);
-                    PushHandler push = (PushHandler) extras.getParcelable(MESSAGE_EXTRA);
+                    PushHandler push = extras.getParcelable(MESSAGE_EXTRA);
                     if (push != null && !push.isHandled) {
                         sendMessageNotification(data);
                     }
@@ -161,7 +161,7 @@ public class AdviseFirebaseMessagingService extends FirebaseMessagingService {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle extras = getResultExtras(true);
-                AttendeeHandler push = (AttendeeHandler) extras.getParcelable(ATTENDEE_EXTRA);
+                AttendeeHandler push = extras.getParcelable(ATTENDEE_EXTRA);
                 if(push != null && !push.isHandled) {
                     sendAttendeeNotification(data);
                 }

@@ -130,7 +130,7 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle extras = getResultExtras(true);
-                PushHandler push = (PushHandler) extras.getParcelable(AdviseFirebaseMessagingService.MESSAGE_EXTRA);
+                PushHandler push = extras.getParcelable(AdviseFirebaseMessagingService.MESSAGE_EXTRA);
                 // A push is claimed only when it is for the current conversation, so pushes from
                 // other users still become notifications.
                 if(push != null && push.userId.equals(recipient.id)) {

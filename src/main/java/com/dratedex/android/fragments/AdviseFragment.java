@@ -186,12 +186,12 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
         setHasOptionsMenu(true);
         final View rootView = inflater.inflate(R.layout.fragment_advise, container, false);
 
-        progressBar = (ProgressBar)rootView.findViewById(R.id.advise_progressbar);
-        adviseStateTextView = (TextView)rootView.findViewById(R.id.advise_state_textview);
-        acceptButton = (FloatingActionButton)rootView.findViewById(R.id.accept_event_button);
-        declineButton = (FloatingActionButton)rootView.findViewById(R.id.decline_event_button);
-        sendButton = (FloatingActionButton)rootView.findViewById(R.id.send_event_button);
-        noEventCardView = (CardView)rootView.findViewById(R.id.no_event_cardview);
+        progressBar = rootView.findViewById(R.id.advise_progressbar);
+        adviseStateTextView = rootView.findViewById(R.id.advise_state_textview);
+        acceptButton = rootView.findViewById(R.id.accept_event_button);
+        declineButton = rootView.findViewById(R.id.decline_event_button);
+        sendButton = rootView.findViewById(R.id.send_event_button);
+        noEventCardView = rootView.findViewById(R.id.no_event_cardview);
 
         rootView.findViewById(R.id.no_event_invite_textview).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -279,7 +279,7 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
             }
         });
 
-        swipeRefreshLayout = (CustomSwipeToRefresh)rootView.findViewById(R.id.advise_swipe_to_refresh);
+        swipeRefreshLayout = rootView.findViewById(R.id.advise_swipe_to_refresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -288,7 +288,7 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
             }
         });
 
-        recyclerView = (RecyclerViewPager) rootView.findViewById(R.id.advise_list);
+        recyclerView = rootView.findViewById(R.id.advise_list);
         CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
 

@@ -113,8 +113,8 @@ public class MyListFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_my_list, container, false);
 
-        myListView = (ListView) view.findViewById(R.id.my_list_listview);
-        myListStateTextView = (TextView) view.findViewById(R.id.my_list_state_textview);
+        myListView = view.findViewById(R.id.my_list_listview);
+        myListStateTextView = view.findViewById(R.id.my_list_state_textview);
         if (appManager.getUserData() == null) {
             myListStateTextView.setTextColor(getResources().getColor(R.color.colorPrimary));
         } else {
@@ -137,10 +137,10 @@ public class MyListFragment extends Fragment {
                 }
             }
         });
-        progressBar = (ProgressBar) view.findViewById(R.id.my_list_progressbar);
-        addButton = (FloatingActionButton) view.findViewById(R.id.add_event_button);
+        progressBar = view.findViewById(R.id.my_list_progressbar);
+        addButton = view.findViewById(R.id.add_event_button);
 
-        swipeRefreshLayout = (CustomSwipeToRefresh) view.findViewById(R.id.my_list_swipe_to_refresh);
+        swipeRefreshLayout = view.findViewById(R.id.my_list_swipe_to_refresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -366,7 +366,7 @@ public class MyListFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_ADD_EVENT && resultCode == Activity.RESULT_OK) {
-            addEventToList((Event) data.getParcelableExtra(Event.class.getName()));
+            addEventToList(data.getParcelableExtra(Event.class.getName()));
         }
     }
 

@@ -135,7 +135,7 @@ public class OnMapFragment extends Fragment implements OnMapReadyCallback, Googl
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_on_map, container, false);
-		this.mapView = (MapView) view.findViewById(R.id.mapview);
+		this.mapView = view.findViewById(R.id.mapview);
 		this.mapView.onCreate(savedInstanceState);
 		this.mapView.getMapAsync(this);
 		return view;

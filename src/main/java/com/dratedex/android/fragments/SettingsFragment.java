@@ -150,7 +150,7 @@ public class SettingsFragment extends Fragment
     {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        settingsListView = (ListView) view.findViewById(R.id.settings_listview);
+        settingsListView = view.findViewById(R.id.settings_listview);
         settingsListView.setAdapter(settingsAdapter);
         // Forwards the raw list position; itemClicked alone decides what each position means.
         settingsListView.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -281,20 +281,20 @@ public class Helper {
         int width = baseBitmap.getWidth();
         int height = baseBitmap.getHeight();
 
-        float widthScale = (float)widthToResize / (float)width;
+        float widthScale = (float)widthToResize / width;
 
         int newWidthFromCrop = width - widthToResize;
         int newHeightFromCrop = height - heightToResize;
 
         if (newHeightFromCrop > 0 && newHeightFromCrop < newWidthFromCrop) {
-            float heightScale = (float)heightToResize / (float)height;
-            widthToResize = (int)((float)width * heightScale);
+            float heightScale = (float)heightToResize / height;
+            widthToResize = (int)(width * heightScale);
         } else {
-            heightToResize = (int)((float)height * widthScale);
+            heightToResize = (int)(height * widthScale);
         }
 
         Matrix matrix = new Matrix();
-        matrix.postScale((float)widthToResize / (float)width, (float)heightToResize / (float)height);
+        matrix.postScale((float)widthToResize / width, (float)heightToResize / height);
         Bitmap resizedBitmap = Bitmap.createBitmap(baseBitmap, 0, 0, width, height, matrix, false);
 
         // At the same size createBitmap can hand back baseBitmap itself, which must stay usable.
@@ -338,8 +338,7 @@ public class Helper {
      */
     public static void setTopMargin(View view, int margin) {
         if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
-            ViewGroup.LayoutParams ve = view.getLayoutParams();
-            ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) ve;
+            ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
             marginLayoutParams.setMargins(marginLayoutParams.leftMargin, margin, marginLayoutParams.rightMargin, marginLayoutParams.bottomMargin);
             view.requestLayout();
         }
@@ -347,8 +346,7 @@ public class Helper {
 
     public static void setBottomMargin(View view, int margin) {
         if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
-            ViewGroup.LayoutParams ve = view.getLayoutParams();
-            ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) ve;
+            ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
             marginLayoutParams.setMargins(marginLayoutParams.leftMargin, marginLayoutParams.topMargin, marginLayoutParams.rightMargin, margin);
             view.requestLayout();
         }
@@ -356,8 +354,7 @@ public class Helper {
 
     public static void setTopBottomMargin(View view, int topMargin, int bottomMargin) {
         if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
-            ViewGroup.LayoutParams ve = view.getLayoutParams();
-            ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) ve;
+            ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
             marginLayoutParams.setMargins(marginLayoutParams.leftMargin, topMargin, marginLayoutParams.rightMargin, bottomMargin);
             view.requestLayout();
         }
