@@ -419,7 +419,7 @@ public class AddEventActivity extends AppCompatActivity implements View.OnClickL
                         // A missing status code or a zero counts as success. The thumbnail is
                         // dropped before the event is put in the result intent to keep the extra
                         // small; any other outcome falls through to the error toast.
-                        if ((response.body().statusCode == null) || (response.body().statusCode != null && response.body().statusCode == 0)) {
+                        if ((response.body().statusCode == null) || (response.body().statusCode != null && response.body().statusCode == Helper.STATUS_CODE_OK)) {
                             if (response.body().imageThumb != null) response.body().imageThumb = null;
                             setResult(RESULT_OK, new Intent().putExtra(Event.class.getName(), response.body()));
                             finish();

@@ -229,7 +229,7 @@ public class AdviseFirebaseMessagingService extends FirebaseMessagingService {
         // detail.
         tabBarIntent.putExtra(TAB_SELECTED, 1);
         Intent eventDetailIntent = new Intent(this, EventDetailActivity.class);
-        eventDetailIntent.putExtra("attendee", Long.valueOf(eventId));
+        eventDetailIntent.putExtra(EventDetailActivity.ATTENDEE, Long.valueOf(eventId));
 
         Uri intentUri =  new Uri.Builder().scheme("dratedex.com").authority("attendee").path(eventId).build();
         eventDetailIntent.setData(intentUri);

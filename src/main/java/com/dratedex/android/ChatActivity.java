@@ -214,7 +214,7 @@ public class ChatActivity extends AppCompatActivity {
                     chatProgressBar.setVisibility(View.GONE);
                     if(response.body() != null) {
                         // A missing status code is treated as success, the same as 0.
-                        if(response.body().statusCode == null || (response.body().statusCode != null && response.body().statusCode == 0)) {
+                        if(response.body().statusCode == null || (response.body().statusCode != null && response.body().statusCode == Helper.STATUS_CODE_OK)) {
                             if(response.body().messages != null && response.body().messages.length > 0) {
                                 ArrayList<Message> recieved = new ArrayList<>(Arrays.asList(response.body().messages));
                                 // The reverse assumes the server returns messages newest first, so
@@ -256,7 +256,7 @@ public class ChatActivity extends AppCompatActivity {
             call.enqueue(new Callback<BaseModelObject>() {
                 @Override
                 public void onResponse(Call<BaseModelObject> call, Response<BaseModelObject> response) {
-                    if(response.body() != null && response.body().statusCode != null && response.body().statusCode != 0)
+                    if(response.body() != null && response.body().statusCode != null && response.body().statusCode != Helper.STATUS_CODE_OK)
                         Helper.logError(response.body().statusCode, ChatActivity.this);
                 }
 
@@ -286,7 +286,7 @@ public class ChatActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call<User> call, Response<User> response) {
                     if (response.body() != null) {
-                        if (response.body().statusCode == null || (response.body().statusCode != null && response.body().statusCode == 0)) {
+                        if (response.body().statusCode == null || (response.body().statusCode != null && response.body().statusCode == Helper.STATUS_CODE_OK)) {
                             // The fetched user replaces the placeholder built from the intent
                             // extras, and the adapter is rebuilt around it.
                             recipient = response.body();

@@ -174,19 +174,19 @@ public class EventDetailActivity extends AppCompatActivity implements OnJoiningI
                 // Passing true makes the result bundle be created when absent, so the write-back
                 // below has somewhere to go.
                 Bundle bundle = getResultExtras(true);
-                AttendeeHandler attendeeHandler = bundle.getParcelable("attendeeExtra");
+                AttendeeHandler attendeeHandler = bundle.getParcelable(AdviseFirebaseMessagingService.ATTENDEE_EXTRA);
                 // Only broadcasts for the event on screen are consumed; marking the handler as
                 // handled and writing it back into the result extras lets the sender see that this
                 // screen took care of it.
                 if (attendeeHandler != null && selectedEvent != null && attendeeHandler.eventId.equals(selectedEvent.id)) {
                     attendeeHandler.setHandled(true);
                     loadEventDetail(selectedEvent.id, false);
-                    bundle.putParcelable("attendeeExtra", attendeeHandler);
+                    bundle.putParcelable(AdviseFirebaseMessagingService.ATTENDEE_EXTRA, attendeeHandler);
                 }
             }
         };
 
-        IntentFilter filter = new IntentFilter("com.dratedex.AttendeeBroadcastReceiver");
+        IntentFilter filter = new IntentFilter(AdviseFirebaseMessagingService.ACTION_ATTENDEE);
         registerReceiver(receiver, filter);
     }
 
@@ -321,7 +321,7 @@ public class EventDetailActivity extends AppCompatActivity implements OnJoiningI
                 if (response.body() != null) {
                     // A non-zero status code is an error reply; the rest of the body is then
                     // ignored.
-                    if (response.body().statusCode != null && response.body().statusCode.intValue() != 0) {
+                    if (response.body().statusCode != null && response.body().statusCode.intValue() != Helper.STATUS_CODE_OK) {
                         // handle error
                         Helper.logError(response.body().statusCode, EventDetailActivity.this);
 

@@ -55,21 +55,21 @@ public class SettingsAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         int type = settings.get(position).type;
         switch (type) {
-            case 0:
+            case SettingsItem.HEADER_TYPE:
                 convertView = inflater.inflate(R.layout.settings_header_item, parent, false);
                 setItemViews(convertView, position);
                 break;
-            case 1:
+            case SettingsItem.ACCOUNT_TYPE:
                 convertView = inflater.inflate(R.layout.settings_account_listview_item, parent, false);
                 setItemViews(convertView, position);
                 break;
-            case 2:
+            case SettingsItem.OTHER_TYPE:
                 convertView = inflater.inflate(R.layout.settings_other_listview_item, parent, false);
                 setItemViews(convertView, position);
                 break;
             // Types 2 and 3 share a layout; only setItemViews tells them apart by revealing the
             // checkbox.
-            case 3:
+            case SettingsItem.MY_EVENTS_TYPE:
                 convertView = inflater.inflate(R.layout.settings_other_listview_item, parent, false);
                 setItemViews(convertView, position);
                 break;
@@ -82,18 +82,18 @@ public class SettingsAdapter extends BaseAdapter {
 
         int type = setting.type;
         switch (type) {
-            case 0:
+            case SettingsItem.HEADER_TYPE:
                 TextView titleTextView = view.findViewById(R.id.settings_header_textview);
                 titleTextView.setText(setting.title);
                 break;
-            case 1:
+            case SettingsItem.ACCOUNT_TYPE:
                 TextView accountTitleTextView = view.findViewById(R.id.account_title_textview);
                 TextView accountValueTextView = view.findViewById(R.id.account_value_textview);
 
                 accountTitleTextView.setText(setting.title);
                 accountValueTextView.setText(setting.text);
                 break;
-            case 2:
+            case SettingsItem.OTHER_TYPE:
                 TextView otherTitleTextView = view.findViewById(R.id.other_title_textview);
                 otherTitleTextView.setText(setting.title);
 
@@ -103,7 +103,7 @@ public class SettingsAdapter extends BaseAdapter {
                     otherTitleTextView.setTextColor(context.getResources().getColor(R.color.colorDecline));
                 }
                 break;
-            case 3:
+            case SettingsItem.MY_EVENTS_TYPE:
                 TextView otherCheckboxTitleTextView = view.findViewById(R.id.other_title_textview);
                 otherCheckboxTitleTextView.setText(setting.title);
 

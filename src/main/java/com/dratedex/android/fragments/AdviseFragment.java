@@ -121,7 +121,7 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
     private int blurPercentage = 70;
     private boolean isCityPurchased = false;
 
-    private int selectedDate = 0;
+    private int selectedDate = FilterActivity.DATE_NONE;
     private long selectedDateMillis = 0;
     private ArrayList<String> selectedCategories;
 
@@ -367,7 +367,7 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         MenuItem filterItem = menu.findItem(R.id.filter_item);
-        filterItem.setChecked((selectedCategories != null && selectedCategories.size() > 0) || (selectedDate != 0));
+        filterItem.setChecked((selectedCategories != null && selectedCategories.size() > 0) || (selectedDate != FilterActivity.DATE_NONE));
         filterItem.setIcon(filterItem.isChecked() ? R.drawable.filter_on : R.drawable.filter_off);
     }
 
@@ -377,9 +377,9 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
             startActivityForResult(new Intent(getActivity(), CitySelectionActivity.class), REQUEST_CITY_SELECTION);
         } else if (item.getItemId() == R.id.filter_item) {
             Intent intent = new Intent(getActivity(), FilterActivity.class);
-            intent.putStringArrayListExtra("selectedCategories", selectedCategories);
-            intent.putExtra("selectedDate", selectedDate);
-            intent.putExtra("selectedDateMillis", selectedDateMillis);
+            intent.putStringArrayListExtra(FilterActivity.SELECTED_CATEGORIES, selectedCategories);
+            intent.putExtra(FilterActivity.SELECTED_DATE, selectedDate);
+            intent.putExtra(FilterActivity.SELECTED_DATE_MILLIS, selectedDateMillis);
             startActivityForResult(intent, REQUEST_FILTER);
         }
         return true;
@@ -398,9 +398,9 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
                 }
             }
         } else if (requestCode == REQUEST_FILTER && resultCode == Activity.RESULT_OK) {
-            selectedCategories = data.getStringArrayListExtra("selectedCategories");
-            selectedDate = data.getIntExtra("selectedDate", 0);
-            selectedDateMillis = data.getLongExtra("selectedDateMillis", 0);
+            selectedCategories = data.getStringArrayListExtra(FilterActivity.SELECTED_CATEGORIES);
+            selectedDate = data.getIntExtra(FilterActivity.SELECTED_DATE, FilterActivity.DATE_NONE);
+            selectedDateMillis = data.getLongExtra(FilterActivity.SELECTED_DATE_MILLIS, 0);
             getActivity().invalidateOptionsMenu();
             filterEvents();
         } else if (requestCode == REQUEST_CITY_SELECTION && resultCode == Activity.RESULT_OK) {
@@ -460,7 +460,7 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
         if (selectedCategories != null) {
             selectedCategories.clear();
         }
-        selectedDate = 0;
+        selectedDate = FilterActivity.DATE_NONE;
         selectedDateMillis = 0;
         mLastLocation = null;
         getActivity().invalidateOptionsMenu();
@@ -665,7 +665,7 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
                     progressBar.setVisibility(View.GONE);
 
                     if (response.body() != null) {
-                        if (response.body().statusCode == null || (response.body().statusCode != null && response.body().statusCode == 0)) {
+                        if (response.body().statusCode == null || (response.body().statusCode != null && response.body().statusCode == Helper.STATUS_CODE_OK)) {
                             blurLimit = response.body().blurLimit;
                             blurPercentage = response.body().blurPercentage;
 
@@ -778,7 +778,7 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
             evenStateCall.enqueue(new Callback<Event>() {
                 @Override
                 public void onResponse(Call<Event> call, Response<Event> response) {
-                    if (response.body() != null && response.body().statusCode != null && response.body().statusCode != 0) {
+                    if (response.body() != null && response.body().statusCode != null && response.body().statusCode != Helper.STATUS_CODE_OK) {
                         Helper.logError(response.body().statusCode, getActivity());
                     } else {
                         if (state) {
@@ -840,7 +840,7 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
 
         long dateFrom = 0;
         long dateTo = 0;
-        if (selectedDate == 1) {
+        if (selectedDate == FilterActivity.DATE_DATE) {
             // Selected day
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(selectedDateMillis);
@@ -850,7 +850,7 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
             calendar.set(Calendar.MILLISECOND, 0);
             dateFrom = calendar.getTimeInMillis();
             dateTo = dateFrom + 24 * 60 * 60 * 1000;
-        } else if (selectedDate == 2) {
+        } else if (selectedDate == FilterActivity.DATE_THISWEEKEND) {
             // Weekend: from Friday noon until Sunday midnight
             Calendar calendar = Calendar.getInstance();
             while (calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
@@ -863,7 +863,7 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
             calendar.add(Calendar.DATE, 1);
             dateTo = calendar.getTimeInMillis();
             dateFrom = dateTo - 60 * 60 * 1000 * 60;
-        } else if (selectedDate == 3) {
+        } else if (selectedDate == FilterActivity.DATE_THISWEEK) {
             // Current week starting on Monday
             Calendar calendar = Calendar.getInstance();
             while (calendar.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
@@ -875,7 +875,7 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
             calendar.set(Calendar.MILLISECOND, 0);
             dateFrom = calendar.getTimeInMillis();
             dateTo = dateFrom + 24 * 60 * 60 * 1000 * 7;
-        } else if (selectedDate == 4) {
+        } else if (selectedDate == FilterActivity.DATE_TODAY) {
             // Today
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -897,7 +897,7 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
                 dateEligible = true;
             }
 
-            if (selectedCategories == null || selectedCategories.size() == 0 || (selectedCategories.size() == 1 && selectedCategories.get(0).equals("thisWeekend"))) {
+            if (selectedCategories == null || selectedCategories.size() == 0 || (selectedCategories.size() == 1 && selectedCategories.get(0).equals(CategoryLang.ID_THIS_WEEKEND))) {
                 categoryEligible = true;
             }
             if (!categoryEligible) {
@@ -964,7 +964,7 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
                     public void onResponse(Call<User> call, Response<User> response) {
                         userIsDownloading = false;
                         if (response.body() != null) {
-                            if (response.body().statusCode == null || (response.body().statusCode != null && response.body().statusCode == 0)) {
+                            if (response.body().statusCode == null || (response.body().statusCode != null && response.body().statusCode == Helper.STATUS_CODE_OK)) {
                                 appManager.setUserData(response.body());
                             } else if (response.body().statusCode != null) {
                                 Helper.logError(response.body().statusCode, getActivity());

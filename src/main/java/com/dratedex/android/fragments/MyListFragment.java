@@ -293,7 +293,7 @@ public class MyListFragment extends Fragment {
                     // The first check is true when there is no body or statusCode is set and
                     // non-zero; a body with a null statusCode counts as success, so only a
                     // non-null non-zero code is treated as a server error.
-                    if (response.body() == null || (response.body().statusCode != null && (response.body().statusCode == null || response.body().statusCode != null && response.body().statusCode != 0))) {
+                    if (response.body() == null || (response.body().statusCode != null && (response.body().statusCode == null || response.body().statusCode != null && response.body().statusCode != Helper.STATUS_CODE_OK))) {
                         if (response.body() != null && response.body().statusCode != null) {
                             Helper.logError(response.body().statusCode, getActivity());
                         }
@@ -408,7 +408,7 @@ public class MyListFragment extends Fragment {
                         if (getActivity() == null) {
                             return;
                         }
-                        if (response.body() != null && response.body().statusCode != null && response.body().statusCode != 0) {
+                        if (response.body() != null && response.body().statusCode != null && response.body().statusCode != Helper.STATUS_CODE_OK) {
                             Helper.logError(response.body().statusCode, getActivity());
                         } else if (response.body() != null) {
                             // An answer without a body (an HTTP error) is no decline.

@@ -442,7 +442,7 @@ public class OnMapFragment extends Fragment implements OnMapReadyCallback, Googl
 					if (response.body() != null) {
 						// A missing status code is treated as success, the same as 0. Any other
 						// code is reported through Helper.logError.
-						if (response.body().statusCode == null || (response.body().statusCode != null && response.body().statusCode == 0)) {
+						if (response.body().statusCode == null || (response.body().statusCode != null && response.body().statusCode == Helper.STATUS_CODE_OK)) {
 							// An empty event list leaves the map unchanged and stores nothing, so
 							// the next visibility change requests the list again.
 							if (response.body().events != null && response.body().events.length > 0) {

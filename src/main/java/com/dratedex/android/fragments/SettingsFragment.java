@@ -105,39 +105,39 @@ public class SettingsFragment extends Fragment
                 // switches on. With a user: 0 account title, 1 email, 2 name, 3 location, 4
                 // language, 5 other title, 6 contact, 7 share, 8 rate, 9 logout, 10 delete, 11
                 // events title, 12 event toggle, 13 empty row.
-                settings.add(new SettingsItem(getActivity().getString(R.string.account), null, 0));
-                settings.add(new SettingsItem(getActivity().getString(R.string.email), user.email != null ? user.email : null, 1));
-                settings.add(new SettingsItem(getActivity().getString(R.string.account_name), user.name != null ? user.name : null, 1));
+                settings.add(new SettingsItem(getActivity().getString(R.string.account), null, SettingsItem.HEADER_TYPE));
+                settings.add(new SettingsItem(getActivity().getString(R.string.email), user.email != null ? user.email : null, SettingsItem.ACCOUNT_TYPE));
+                settings.add(new SettingsItem(getActivity().getString(R.string.account_name), user.name != null ? user.name : null, SettingsItem.ACCOUNT_TYPE));
                 // Placeholder value until setUserVisibleHint receives a city and replaces index 3.
-                settings.add(new SettingsItem(getActivity().getString(R.string.location), "...", 1));
+                settings.add(new SettingsItem(getActivity().getString(R.string.location), "...", SettingsItem.ACCOUNT_TYPE));
                 // Shows the stored language name, or the any label when none has been chosen.
-                settings.add(new SettingsItem(getString(R.string.preferred_language), AppManager.getInstance(getActivity()).getSelectedLanguage() != null ? AppManager.getInstance(getActivity()).getSelectedLanguage().getName() : getActivity().getString(R.string.any), 1));
+                settings.add(new SettingsItem(getString(R.string.preferred_language), AppManager.getInstance(getActivity()).getSelectedLanguage() != null ? AppManager.getInstance(getActivity()).getSelectedLanguage().getName() : getActivity().getString(R.string.any), SettingsItem.ACCOUNT_TYPE));
             }
 
-            settings.add(new SettingsItem(getActivity().getString(R.string.other), null, 0));
+            settings.add(new SettingsItem(getActivity().getString(R.string.other), null, SettingsItem.HEADER_TYPE));
 
             // Without a user these become positions 1, 2 and 3, matching the signed-out branch of
             // itemClicked.
-            settings.add(new SettingsItem(getActivity().getString(R.string.contact_us), null, 2));
-            settings.add(new SettingsItem(getActivity().getString(R.string.share_app), null, 2));
-            settings.add(new SettingsItem(getActivity().getString(R.string.rate_app), null, 2));
+            settings.add(new SettingsItem(getActivity().getString(R.string.contact_us), null, SettingsItem.OTHER_TYPE));
+            settings.add(new SettingsItem(getActivity().getString(R.string.share_app), null, SettingsItem.OTHER_TYPE));
+            settings.add(new SettingsItem(getActivity().getString(R.string.rate_app), null, SettingsItem.OTHER_TYPE));
 
             if (user != null)
             {
-                settings.add(new SettingsItem(getActivity().getString(R.string.logout), null, 2));
+                settings.add(new SettingsItem(getActivity().getString(R.string.logout), null, SettingsItem.OTHER_TYPE));
 
-                SettingsItem deleteItem = new SettingsItem(getActivity().getString(R.string.delete_account), null, 2);
+                SettingsItem deleteItem = new SettingsItem(getActivity().getString(R.string.delete_account), null, SettingsItem.OTHER_TYPE);
                 // Marked through setIsDeleteItem; none of the other action rows are marked this
                 // way.
                 deleteItem.setIsDeleteItem(true);
                 settings.add(deleteItem);
 
-                settings.add(new SettingsItem(getActivity().getString(R.string.my_events), null, 0));
-                settings.add(new SettingsItem(getActivity().getString(R.string.allow_creating_events), null, 3));
+                settings.add(new SettingsItem(getActivity().getString(R.string.my_events), null, SettingsItem.HEADER_TYPE));
+                settings.add(new SettingsItem(getActivity().getString(R.string.allow_creating_events), null, SettingsItem.MY_EVENTS_TYPE));
             }
 
             // Empty trailing row added last, so it does not shift any of the indexes above.
-            settings.add(new SettingsItem("", null, 0));
+            settings.add(new SettingsItem("", null, SettingsItem.HEADER_TYPE));
         }
 
         // Built once here, so onCreateView, the visibility updates and the dialogs all refer to
@@ -203,7 +203,7 @@ public class SettingsFragment extends Fragment
                         {
                             // Index 3 is the location row only in the signed-in layout, and the
                             // user check above limits this branch to that layout.
-                            settings.set(3, new SettingsItem(getActivity().getString(R.string.location), city, 1));
+                            settings.set(3, new SettingsItem(getActivity().getString(R.string.location), city, SettingsItem.ACCOUNT_TYPE));
                             settingsAdapter.notifyDataSetChanged();
 
                             // Set only after a successful update, so a lookup that yields no city
@@ -225,7 +225,7 @@ public class SettingsFragment extends Fragment
                         // stays current; the flag is already true here.
                         if (city != null && getActivity() != null)
                         {
-                            settings.set(3, new SettingsItem(getActivity().getString(R.string.location), city, 1));
+                            settings.set(3, new SettingsItem(getActivity().getString(R.string.location), city, SettingsItem.ACCOUNT_TYPE));
                             settingsAdapter.notifyDataSetChanged();
                         }
                     }
@@ -244,7 +244,7 @@ public class SettingsFragment extends Fragment
                 {
                     // Picks up a language stored in AppManager since the row was built, such as
                     // one chosen in the language dialog.
-                    settings.set(4, new SettingsItem(getActivity().getString(R.string.preferred_language), lang.getName(), 1));
+                    settings.set(4, new SettingsItem(getActivity().getString(R.string.preferred_language), lang.getName(), SettingsItem.ACCOUNT_TYPE));
                     settingsAdapter.notifyDataSetChanged();
                 }
             }
@@ -398,7 +398,7 @@ public class SettingsFragment extends Fragment
                 // statusCode 0 signs out, while statusCode 5 or a missing body goes to the error
                 // branch.
                 if (response.body() != null &&
-                    (response.body().statusCode == null || (response.body().statusCode != null && response.body().statusCode == 0)))
+                    (response.body().statusCode == null || (response.body().statusCode != null && response.body().statusCode == Helper.STATUS_CODE_OK)))
                 {
                     // Log out Facebook
                     LoginManager.getInstance().logOut();
@@ -467,7 +467,7 @@ public class SettingsFragment extends Fragment
 
                 // Same acceptance rule as logout: a body with statusCode null or 0.
                 if (response.body() != null &&
-                    (response.body().statusCode == null || (response.body().statusCode != null && response.body().statusCode == 0)))
+                    (response.body().statusCode == null || (response.body().statusCode != null && response.body().statusCode == Helper.STATUS_CODE_OK)))
                 {
                     // Log out Facebook
                     LoginManager.getInstance().logOut();
@@ -601,7 +601,7 @@ public class SettingsFragment extends Fragment
                 public void onClick(DialogInterface dialog, int which)
                 {
                     // Update settings list with the selected language
-                    settings.set(4, new SettingsItem(getActivity().getString(R.string.preferred_language), langsNames[which], 1));
+                    settings.set(4, new SettingsItem(getActivity().getString(R.string.preferred_language), langsNames[which], SettingsItem.ACCOUNT_TYPE));
                     settingsAdapter.notifyDataSetChanged();
 
                     // Index 0 has no entry in langs, so a CategoryLang is built from the string
