@@ -80,7 +80,7 @@ public class AddEventActivity extends AppCompatActivity implements View.OnClickL
 
     private static final int RESIZED_IMAGE_WIDTH = 960, RESIZED_IMAGE_HEIGHT = 640;
 
-    private static final int SELECT_PICTURE_REQEST_CODE = 5;
+    private static final int SELECT_PICTURE_REQUEST_CODE = 5;
     private Uri outputFileUri;
 
     @Override
@@ -181,13 +181,13 @@ public class AddEventActivity extends AppCompatActivity implements View.OnClickL
         Intent i = new Intent();
         i.setType("image/*");
         i.setAction(Intent.ACTION_PICK);
-        startActivityForResult(Intent.createChooser(i, getString(R.string.select_picture)), SELECT_PICTURE_REQEST_CODE);
+        startActivityForResult(Intent.createChooser(i, getString(R.string.select_picture)), SELECT_PICTURE_REQUEST_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == SELECT_PICTURE_REQEST_CODE) {
+            if (requestCode == SELECT_PICTURE_REQUEST_CODE) {
                 final Uri selectedImageUri = data == null ? null : data.getData();
                 if (selectedImageUri != null) {
                     int orientation = 0;
@@ -198,8 +198,8 @@ public class AddEventActivity extends AppCompatActivity implements View.OnClickL
                     // degrees for the rotation below.
                     if (orientation == 0) {
                         try {
-                            ExifInterface intf = new ExifInterface(selectedImageUri.getPath());
-                            int exif = intf.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                            ExifInterface exifInterface = new ExifInterface(selectedImageUri.getPath());
+                            int exif = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                             orientation = exif == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : exif == ExifInterface.ORIENTATION_ROTATE_180 ? 180 : exif == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -301,8 +301,8 @@ public class AddEventActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        if (i == EditorInfo.IME_ACTION_NEXT) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        if (actionId == EditorInfo.IME_ACTION_NEXT) {
             if (textView == nameEditText) {
                 openOnMapActivityForResult();
             } else if (textView == priceEditText) {

@@ -64,9 +64,9 @@ public class AdviseFirebaseMessagingService extends FirebaseMessagingService {
      * value or pushes stop arriving.
      */
     @Override
-    public void onNewToken(String s) {
-        Log.d(TAG, "New firebase token: " + s);
-        Helper.sendRegistrationToServer(s, AdviseFirebaseMessagingService.this);
+    public void onNewToken(String token) {
+        Log.d(TAG, "New firebase token: " + token);
+        Helper.sendRegistrationToServer(token, AdviseFirebaseMessagingService.this);
     }
 
     @Override
@@ -196,9 +196,8 @@ public class AdviseFirebaseMessagingService extends FirebaseMessagingService {
         // chat, so Back lands in the app.
         PendingIntent contentIntent =  PendingIntent.getActivities(this, 0, new Intent[] {tabBarIntent, chatIntent}, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        NotificationCompat.Builder builder = null;
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
                 .setContentTitle(getString(R.string.new_message))
                 .setContentText(message)
                 .setSound(sound)
@@ -222,7 +221,7 @@ public class AdviseFirebaseMessagingService extends FirebaseMessagingService {
         createNotificationChannel();
 
         String eventId = data.get("eventId");
-        String Title = data.get("alert");
+        String title = data.get("alert");
 
         Intent tabBarIntent = createTabBarActivityIntent(this);
         // Tab index 1 is selected when the tab bar is reached by pressing Back from the event
@@ -236,18 +235,17 @@ public class AdviseFirebaseMessagingService extends FirebaseMessagingService {
 
         PendingIntent contentIntent =  PendingIntent.getActivities(this, 0, new Intent[] {tabBarIntent, eventDetailIntent}, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        NotificationCompat.Builder builder = null;
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
                 .setContentTitle(getString(R.string.new_attendee))
-                .setContentText(Title)
+                .setContentText(title)
                 .setSound(sound)
                 .setAutoCancel(true)
                 .setContentIntent(contentIntent)
                 .setSmallIcon(R.drawable.ic_notification)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(Title))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(title))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
-                .setTicker(Title);
+                .setTicker(title);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             builder.setCategory(Notification.CATEGORY_MESSAGE)

@@ -134,7 +134,7 @@ public class ChatActivity extends AppCompatActivity {
                 // A push is claimed only when it is for the current conversation, so pushes from
                 // other users still become notifications.
                 if(push != null && push.userId.equals(recipient.id)) {
-                    createMessageFormPush(push.message);
+                    createMessageFromPush(push.message);
                     push.setHandled(true);
                     // Writing the flagged object back into the result extras is what the service's
                     // final receiver reads.
@@ -170,8 +170,7 @@ public class ChatActivity extends AppCompatActivity {
     private void prepareMessage() {
         String text = messageEditText.getText().toString();
         if(text.length() > 0) {
-            Message mm = createMessage(text);
-            sendMessage(mm);
+            sendMessage(createMessage(text));
             messageEditText.setText("");
         }
     }
@@ -190,7 +189,7 @@ public class ChatActivity extends AppCompatActivity {
         return  null;
     }
 
-    private void createMessageFormPush(String text) {
+    private void createMessageFromPush(String text) {
         if (sender != null && text != null)
             loadMessages();
     }
@@ -216,12 +215,12 @@ public class ChatActivity extends AppCompatActivity {
                         // A missing status code is treated as success, the same as 0.
                         if(response.body().statusCode == null || (response.body().statusCode != null && response.body().statusCode == Helper.STATUS_CODE_OK)) {
                             if(response.body().messages != null && response.body().messages.length > 0) {
-                                ArrayList<Message> recieved = new ArrayList<>(Arrays.asList(response.body().messages));
+                                ArrayList<Message> received = new ArrayList<>(Arrays.asList(response.body().messages));
                                 // The reverse assumes the server returns messages newest first, so
                                 // they end up in display order, oldest at the top.
-                                Collections.reverse(recieved);
+                                Collections.reverse(received);
                                 messages.clear();
-                                messages.addAll(recieved);
+                                messages.addAll(received);
                                 chatAdapter.notifyDataSetChanged();
                             }
                         } else {

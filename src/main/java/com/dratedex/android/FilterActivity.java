@@ -254,11 +254,11 @@ public class FilterActivity extends AppCompatActivity implements DatePickerDialo
         categoryListView.setAdapter(filterAdapter);
         categoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The click reads from the activity's own list while the adapter got a copy; both
                 // hold the same category objects, so toggling state here shows up after the
                 // refresh.
-                CategoryLang categoryLang = categories.get(i);
+                CategoryLang categoryLang = categories.get(position);
                 categoryLang.setState(!categoryLang.getState());
                 filterAdapter.notifyDataSetChanged();
             }

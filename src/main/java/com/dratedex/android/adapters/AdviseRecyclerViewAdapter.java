@@ -40,14 +40,14 @@ public class AdviseRecyclerViewAdapter extends RecyclerView.Adapter<AdviseRecycl
     private Context context;
 
     /**
-     * mapExpanded, inCallLayoutHeight and animationDuration are accepted but not stored.
+     * isCityPurchased, blurLimit and blurPercentage are accepted but not stored.
      */
     public AdviseRecyclerViewAdapter(Context context,
                                      ArrayList<Event> unfilteredEvents,
                                      ArrayList<Event> events,
                                      RecyclerView recyclerView,
                                      int itemHeight,
-                                     OnAdviseItemClickListener onAdviseItemClickListener, Boolean mapExpanded, int inCallLayoutHeight, int animationDuration) {
+                                     OnAdviseItemClickListener onAdviseItemClickListener, Boolean isCityPurchased, int blurLimit, int blurPercentage) {
         this.unfilteredEvents = unfilteredEvents;
         this.events = events;
         this.recyclerView = recyclerView;

@@ -114,7 +114,7 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
 
     // Retrofit call used to cancel request
     private Call<EventList> eventListCall = null;
-    private Call<Event> evenStateCall = null;
+    private Call<Event> eventStateCall = null;
     private Call<User> userCall = null;
 
     private int blurLimit = 1000;
@@ -172,8 +172,8 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
         if (eventListCall != null && eventListCall.isExecuted()) {
             eventListCall.cancel();
         }
-        if (evenStateCall != null && evenStateCall.isExecuted()) {
-            evenStateCall.cancel();
+        if (eventStateCall != null && eventStateCall.isExecuted()) {
+            eventStateCall.cancel();
         }
         if (userCall != null && userCall.isExecuted()) {
             userCall.cancel();
@@ -420,10 +420,10 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
     }
 
     @Override
-    public void onItemClick(Event event, Boolean isCityPurchased) {
-        Intent mapIntent = new Intent(getActivity(), EventDetailActivity.class).putExtra(Event.class.getName(), event);
+    public void onItemClick(Event event, Boolean mapExpanded) {
+        Intent eventDetailIntent = new Intent(getActivity(), EventDetailActivity.class).putExtra(Event.class.getName(), event);
         ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(recyclerView, recyclerView.getLeft(), recyclerView.getTop(), recyclerView.getWidth(), recyclerView.getHeight());
-        startActivity(mapIntent, options.toBundle());
+        startActivity(eventDetailIntent, options.toBundle());
     }
 
     public void setLocationAllowed() {
@@ -774,8 +774,8 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
             options.put("eventId", event.id.toString());
             options.put("accept", String.valueOf(state));
 
-            evenStateCall = apiService.selectEvent(options);
-            evenStateCall.enqueue(new Callback<Event>() {
+            eventStateCall = apiService.selectEvent(options);
+            eventStateCall.enqueue(new Callback<Event>() {
                 @Override
                 public void onResponse(Call<Event> call, Response<Event> response) {
                     if (response.body() != null && response.body().statusCode != null && response.body().statusCode != Helper.STATUS_CODE_OK) {

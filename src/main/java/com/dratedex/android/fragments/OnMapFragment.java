@@ -193,10 +193,10 @@ public class OnMapFragment extends Fragment implements OnMapReadyCallback, Googl
 					if (locationSelectedMarker != null){
 						locationSelectedMarker.remove();
 					}
-					BitmapDescriptor markerD = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE);
+					BitmapDescriptor markerIcon = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE);
 					locationSelectedMarker = map.addMarker(new MarkerOptions()
 							.position(latLng)
-							.icon(markerD));
+							.icon(markerIcon));
 					selectedLatLng = latLng;
 					mListener.OnMapItemSelected(selectedLatLng);
 				}
@@ -284,9 +284,9 @@ public class OnMapFragment extends Fragment implements OnMapReadyCallback, Googl
 
 	private void zoomOnLocation(Location location){
 		if (location != null && this.map != null) {
-			LatLng location2 = new LatLng(location.getLatitude(), location.getLongitude());
+			LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
 			// Zoom level 14 is used for every single-point view.
-			this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(location2, 14));
+			this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
 		}
 	}
 
@@ -312,11 +312,11 @@ public class OnMapFragment extends Fragment implements OnMapReadyCallback, Googl
 		// fitting. With zero events the camera is left where it is.
 		if (myEvents.size() == 1) {
 			//if there is only one event then we gonna zoom to 14
-			Event onlyEvnet = myEvents.get(0);
-			if (onlyEvnet != null) {
+			Event onlyEvent = myEvents.get(0);
+			if (onlyEvent != null) {
 				Location location = new Location("");
-				location.setLatitude(onlyEvnet.lat);
-				location.setLongitude(onlyEvnet.lng);
+				location.setLatitude(onlyEvent.lat);
+				location.setLongitude(onlyEvent.lng);
 				this.zoomOnLocation(location);
 			}
 		} else if (myEvents.size() > 1) {
@@ -385,12 +385,12 @@ public class OnMapFragment extends Fragment implements OnMapReadyCallback, Googl
 				Location location = new Location("");
 				location.setLatitude(this.selectedLatLng.latitude);
 				location.setLongitude(this.selectedLatLng.longitude);
-				BitmapDescriptor markerD = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE);
+				BitmapDescriptor markerIcon = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE);
 				// Cleared as in location mode, so a second entry point leaves no stale marker behind.
 				this.map.clear();
 				this.locationSelectedMarker = this.map.addMarker(new MarkerOptions()
 						.position(this.selectedLatLng)
-						.icon(markerD));
+						.icon(markerIcon));
 				this.zoomOnLocation(location);
 			}
 		}else{
@@ -483,10 +483,10 @@ public class OnMapFragment extends Fragment implements OnMapReadyCallback, Googl
 	 * length() is called on it.
 	 */
 	private String createShorterDescription(String fullDesc){
-		int numOfCharsToSkip = 35;
+		int maxLength = 35;
 		String result = fullDesc;
-		if (fullDesc.length() > numOfCharsToSkip){
-			result = fullDesc.substring(0, numOfCharsToSkip - 3) + "...";
+		if (fullDesc.length() > maxLength){
+			result = fullDesc.substring(0, maxLength - 3) + "...";
 		}
 		return result;
 	}

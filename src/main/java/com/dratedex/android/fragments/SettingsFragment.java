@@ -507,10 +507,10 @@ public class SettingsFragment extends Fragment
      * Shows the question as the message with a caller-supplied confirm label. Cancel just closes
      * the dialog, and commandType picks the request that starts on confirm.
      */
-    private void showAlertDialog(String title, String positiveButtonText, final int commandType)
+    private void showAlertDialog(String message, String positiveButtonText, final int commandType)
     {
         new AlertDialog.Builder(getActivity())
-            .setMessage(title)
+            .setMessage(message)
             .setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener()
             {
                 @Override

@@ -99,9 +99,9 @@ public class Helper {
         }
     }
 
-    public static String createBaseFromImage(Bitmap bitmap, Bitmap.CompressFormat compressFormat, int q) {
+    public static String createBaseFromImage(Bitmap bitmap, Bitmap.CompressFormat compressFormat, int quality) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        bitmap.compress(compressFormat, q, baos);
+        bitmap.compress(compressFormat, quality, baos);
         byte[] b = baos.toByteArray();
         return Base64.encodeToString(b, Base64.NO_WRAP);
     }
@@ -241,9 +241,9 @@ public class Helper {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
 
-        int firstYear = calendar.get(Calendar.YEAR);
-        int firstMonth = calendar.get(Calendar.MONTH);
-        int firstDayOfTheMonth = calendar.get(Calendar.DAY_OF_MONTH);
+        int messageYear = calendar.get(Calendar.YEAR);
+        int messageMonth = calendar.get(Calendar.MONTH);
+        int messageDayOfTheMonth = calendar.get(Calendar.DAY_OF_MONTH);
 
         calendar.setTimeInMillis(todayMillis);
 
@@ -254,9 +254,9 @@ public class Helper {
         Date messageDate = new Date(millis);
         formattedDate = new SimpleDateFormat("HH:mm dd.MM").format(messageDate);
 
-        if (firstYear < yearToday) {
+        if (messageYear < yearToday) {
             formattedDate = new SimpleDateFormat("HH:mm dd.MM.yyyy").format(messageDate);
-        } else if (dayToday == firstDayOfTheMonth && monthToday == firstMonth) {
+        } else if (dayToday == messageDayOfTheMonth && monthToday == messageMonth) {
             String hoursMinutes = new SimpleDateFormat("HH:mm").format(messageDate);
             formattedDate = context.getString(R.string.today) + hoursMinutes;
         }
