@@ -83,7 +83,6 @@ public class AdviseRecyclerViewAdapter extends RecyclerView.Adapter<AdviseRecycl
         view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeight));
 
         ImageView topShadowImageView = view.findViewById(R.id.bottom_shadow_imageview);
-        TextView descriptionTextView = view.findViewById(R.id.advise_description_textview);
 
         // Only below Lollipop is the shadow shifted by TOP_SHADOW_MARGIN; from Lollipop on its
         // layout margin is kept.

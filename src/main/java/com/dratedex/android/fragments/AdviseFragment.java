@@ -218,7 +218,6 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
             public void onClick(View view) {
                 if (appManager.getUserData() != null) {
                     int currentPosition = recyclerView.getCurrentPosition();
-                    AdviseRecyclerViewAdapter.ViewHolder currentlyUsedViewHolder = (AdviseRecyclerViewAdapter.ViewHolder) recyclerView.findViewHolderForAdapterPosition(currentPosition);
                     if (currentPosition < filteredEvents.size() && currentPosition >= 0) {
                         Event event = filteredEvents.get(currentPosition);
                         sendEventState(event, true);
@@ -241,7 +240,6 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
             public void onClick(View view) {
                 if (appManager.getUserData() != null) {
                     int currentPosition = recyclerView.getCurrentPosition();
-                    AdviseRecyclerViewAdapter.ViewHolder currentlyUsedViewHolder = (AdviseRecyclerViewAdapter.ViewHolder) recyclerView.findViewHolderForAdapterPosition(currentPosition);
                     if (currentPosition < filteredEvents.size() && currentPosition >= 0) {
                         Event event = filteredEvents.get(currentPosition);
                         sendEventState(event, false);
@@ -262,7 +260,6 @@ public class AdviseFragment extends Fragment implements OnAdviseItemClickListene
             @Override
             public void onClick(View view) {
                 int currentPosition = recyclerView.getCurrentPosition();
-                AdviseRecyclerViewAdapter.ViewHolder currentlyUsedViewHolder = (AdviseRecyclerViewAdapter.ViewHolder) recyclerView.findViewHolderForAdapterPosition(currentPosition);
                 if (currentPosition < filteredEvents.size() && currentPosition >= 0) {
                     Event event = filteredEvents.get(currentPosition);
                     if (event.title != null) {

@@ -62,8 +62,7 @@ public class MyListFragment extends Fragment {
     private AppManager appManager;
 
     public static MyListFragment newInstance() {
-        MyListFragment fragment = new MyListFragment();
-        return fragment;
+        return new MyListFragment();
     }
 
     public MyListFragment() {
@@ -150,8 +149,7 @@ public class MyListFragment extends Fragment {
         myListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final Event event = myListEvents.get(position);
-                openEventDetail(event);
+                openEventDetail(myListEvents.get(position));
             }
         });
         // Before Lollipop the list gets 10dp padding and dividers in place of the spacing used on

@@ -74,8 +74,7 @@ public class OnMapFragment extends Fragment implements OnMapReadyCallback, Googl
 	private ArrayList<Event> myEvents = new ArrayList<>();
 
 	public static OnMapFragment newInstance() {
-		OnMapFragment fragment = new OnMapFragment();
-		return fragment;
+		return new OnMapFragment();
 	}
 
 	public OnMapFragment() {

@@ -84,8 +84,7 @@ public class SettingsFragment extends Fragment
 
     public static SettingsFragment newInstance()
     {
-        SettingsFragment settingsFragment = new SettingsFragment();
-        return settingsFragment;
+        return new SettingsFragment();
     }
 
     @Override
