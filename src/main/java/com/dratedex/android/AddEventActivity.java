@@ -343,9 +343,9 @@ public class AddEventActivity extends AppCompatActivity implements View.OnClickL
             // A range like "10-20" must ascend; equal or reversed bounds are refused. A single
             // price splits to one element and skips this check. A comma is read as the decimal
             // point, as checkPriceValidity allows it.
-            String[] priceSplittered = price.split("-");
-            if (priceSplittered.length == 2 && priceSplittered[0] != null && priceSplittered[1] != null &&
-                    Double.valueOf(priceSplittered[0].replace(',', '.')) >= Double.valueOf(priceSplittered[1].replace(',', '.'))) {
+            String[] priceParts = price.split("-");
+            if (priceParts.length == 2 && priceParts[0] != null && priceParts[1] != null &&
+                    Double.valueOf(priceParts[0].replace(',', '.')) >= Double.valueOf(priceParts[1].replace(',', '.'))) {
                 showEventErrorToast(getString(R.string.price_error));
                 return;
             }

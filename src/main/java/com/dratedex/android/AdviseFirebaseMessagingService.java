@@ -107,11 +107,11 @@ public class AdviseFirebaseMessagingService extends FirebaseMessagingService {
      * unhandled PushHandler is a notification shown.
      */
     private void prepareMessageNotification(final Map<String, String> data) {
-        final Intent broadIntent = new Intent();
-        broadIntent.setAction(ACTION_CHAT);
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_CHAT);
         // Limiting the broadcast to this package keeps other apps from receiving or answering the
         // message payload.
-        broadIntent.setPackage(getPackageName());
+        broadcastIntent.setPackage(getPackageName());
 
         String alert = data.get("alert");
 
@@ -130,7 +130,7 @@ public class AdviseFirebaseMessagingService extends FirebaseMessagingService {
             // This receiver runs last, after every registered receiver, and reads the result
             // extras they may have replaced. That is how a screen that consumed the push
             // suppresses the notification.
-            sendOrderedBroadcast(broadIntent, null, new BroadcastReceiver() {
+            sendOrderedBroadcast(broadcastIntent, null, new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Bundle extras = getResultExtras(true);
@@ -148,16 +148,16 @@ public class AdviseFirebaseMessagingService extends FirebaseMessagingService {
      * missing or not a number.
      */
     private void prepareAttendeeNotification(final Map<String, String> data) {
-        final Intent broadIntent = new Intent();
-        broadIntent.setAction(ACTION_ATTENDEE);
-        broadIntent.setPackage(getPackageName());
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_ATTENDEE);
+        broadcastIntent.setPackage(getPackageName());
 
         String evId = data.get("eventId");
         AttendeeHandler push = new AttendeeHandler(Long.valueOf(evId));
         Bundle extras = new Bundle();
         extras.putParcelable(ATTENDEE_EXTRA, push);
 
-        sendOrderedBroadcast(broadIntent, null, new BroadcastReceiver() {
+        sendOrderedBroadcast(broadcastIntent, null, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle extras = getResultExtras(true);

@@ -29,12 +29,12 @@ public class CitySelectionActivity extends AppCompatActivity {
 
         setTitle(getString(R.string.cities));
 
-        ListView cityListVIew = findViewById(R.id.city_listview);
+        ListView cityListView = findViewById(R.id.city_listview);
 
         LinkedHashMap<String, City> cities = App.getCities(this);
         final ArrayAdapter<City> adapter = new ArrayAdapter<>(this, R.layout.city_selection_listview_item, R.id.city_selection_title_textview, new ArrayList<>(cities.values()));
-        cityListVIew.setAdapter(adapter);
-        cityListVIew.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        cityListView.setAdapter(adapter);
+        cityListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 City cached = AppManager.getInstance(CitySelectionActivity.this).getSelectedCity();
